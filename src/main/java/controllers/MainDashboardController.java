@@ -61,6 +61,7 @@ import javafx.util.Duration;
 
 import main.HasMainController;
 import main.LicenseApiClient;
+import main.Main;
 import main.SqliteConnection;
 
 public class MainDashboardController implements Initializable {
@@ -724,6 +725,7 @@ public class MainDashboardController implements Initializable {
 
     public void openStartPageAfterSignup() {
         disableSideMenu(false);
+        Main.startLocalServices();
         loadCenter("/views/StartPage.fxml");
     }
 
@@ -808,6 +810,7 @@ public class MainDashboardController implements Initializable {
             if (result.allowOpen) {
                 setActiveMenuButton(startMenuButton);
                 disableSideMenu(false);
+                Main.startLocalServices();
                 return;
             }
 
