@@ -39,7 +39,7 @@ class StartupAndSignupTest {
 
     @Test
     void startupCheckOpensSignupPageWithMenuDisabledWhenNoLocalSignup() throws Exception {
-        MainDashboardController dashboard = Fx.dashboard();
+        MainDashboardController dashboard = Fx.newDashboard();
         StackPane content = (StackPane) Fx.field(dashboard, "contentHolder");
         VBox sideMenu = (VBox) Fx.field(dashboard, "sideMenu");
         Fx.waitFor(() -> content.lookup("#schoolPhone") != null, 20000);

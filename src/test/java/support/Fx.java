@@ -96,6 +96,24 @@ public final class Fx {
         return dashboard;
     }
 
+    /** Closes the main window and opens a new one, whose startup check runs again. */
+    public static synchronized MainDashboardController newDashboard() throws Exception {
+        if (dashboard != null) {
+            MainDashboardController old = dashboard;
+            run(() -> ((StackPane) fieldUnchecked(old, "rootPane")).getScene().getWindow().hide());
+            dashboard = null;
+        }
+        return dashboard();
+    }
+
+    private static Object fieldUnchecked(Object target, String name) {
+        try {
+            return field(target, name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Loads a page into the dashboard's centre as loadCenter does, and returns its controller. */
     public static <T> T loadPage(String fxmlPath) throws Exception {
         MainDashboardController main = dashboard();
