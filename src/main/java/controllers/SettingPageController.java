@@ -811,7 +811,7 @@ public class SettingPageController implements Initializable, HasMainController {
      * happen in one transaction, so any failure leaves the previous data in place.
      */
     private void importFile(File file) {
-        try (Workbook workbook = WorkbookFactory.create(file);
+        try (Workbook workbook = WorkbookFactory.create(file, null, true);
              Connection conn = SqliteConnection.connect()) {
 
             if (conn == null) {
@@ -1221,7 +1221,7 @@ public class SettingPageController implements Initializable, HasMainController {
                 }
             }
 
-            try (Workbook workbook = WorkbookFactory.create(file);
+            try (Workbook workbook = WorkbookFactory.create(file, null, true);
                  Connection conn = SqliteConnection.connect()) {
 
                 Sheet sheet0 = workbook.getSheetAt(0);
@@ -2353,7 +2353,7 @@ public class SettingPageController implements Initializable, HasMainController {
             // Same limit as in the static block. It is set again just before the workbook is
             // opened.
             ZipSecureFile.setMinInflateRatio(0.001);
-            workbook = WorkbookFactory.create(file);
+            workbook = WorkbookFactory.create(file, null, true);
             Sheet thisSheet = workbook.getSheetAt(0);
             Row headerRow = thisSheet.getRow(14);
             if (headerRow == null) {

@@ -1,7 +1,6 @@
 package controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import helpers.Teacher;
@@ -14,11 +13,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -61,7 +60,9 @@ class SettingPageControllerTest {
     @Test
     void guidanceFileImportFillsGradesClassesStudentsAndSchool() throws Exception {
         SettingPageController page = Fx.loadPage(PAGE);
-        importGuidance(page);
+        File file = sampleGuidance();
+        String chosen = stamp(file);
+        importGuidance(page, file);
         assertEquals("2", one("SELECT COUNT(*) FROM safs WHERE stage_id = 2"));
         assertEquals("الأول المتوسط|7,الثاني المتوسط|8", one("SELECT GROUP_CONCAT(saf_name || '|' || saf_order) FROM safs"));
         assertEquals("2", one("SELECT COUNT(*) FROM fasels"));
@@ -74,12 +75,14 @@ class SettingPageControllerTest {
         assertEquals("1|متوسطة الاختبار|2|المرحلة المتوسطة", one("SELECT COUNT(*) || '|' || school_name || '|' || stage_id || '|' || school_type FROM schools"));
         Label header = (Label) Fx.field(Fx.dashboard(), "dashboardSchoolNameLabel");
         Fx.waitFor(() -> "متوسطة الاختبار".equals(header.getText()), 5000);
+        // Reading the chosen file must leave it as it was.
+        assertEquals(chosen, stamp(file));
     }
 
     @Test
     void filesInTheWrongLayoutGiveThePageWarningAndKeepTheData() throws Exception {
         SettingPageController page = Fx.loadPage(PAGE);
-        importGuidance(page);
+        importGuidance(page, sampleGuidance());
 
         Fx.clearMessage();
         Fx.invoke(page, "importFile", guidanceFile("wrong.xlsx", "بيانات أخرى", new Object[] {"", 1, "0710", "طالب", "1"}));
@@ -121,9 +124,11 @@ class SettingPageControllerTest {
 
         File phones = guidanceFile("phones.xlsx", "اسم المدرسة", new Object[] {"0551234567", 1, "1310", "فهد سعد", "1300000001"},
                 new Object[] {"", 1, "1310", "محمد علي", "1300000002"}, new Object[] {"0559999999", 1, "1310", "غير موجود", "1999999999"});
+        String chosen = stamp(phones);
         Fx.clearMessage();
         Fx.invoke(page, "importPhoneNumbers", phones);
         waitMessage("تم إضافة أرقام الجوال لطلاب الثانوي بنجاح .");
+        assertEquals(chosen, stamp(phones));
         assertEquals("1300000001|0551234567,1300000002|,1300000003|", one("SELECT GROUP_CONCAT(s.student_code || '|' || COALESCE(sd.phone, '')) "
                 + "FROM students s JOIN student_details sd ON sd.student_id = s.student_id"));
     }
@@ -131,7 +136,7 @@ class SettingPageControllerTest {
     @Test
     void exportWritesTheStudentsToAnExcelFile() throws Exception {
         SettingPageController page = Fx.loadPage(PAGE);
-        importGuidance(page);
+        importGuidance(page, sampleGuidance());
         File out = DIR.resolve("export.xlsx").toFile();
         Files.deleteIfExists(out.toPath());
         Fx.clearMessage();
@@ -150,7 +155,7 @@ class SettingPageControllerTest {
     @Test
     void clearingEmptiesTheSchoolTablesAndKeepsTeachers() throws Exception {
         SettingPageController page = Fx.loadPage(PAGE);
-        importGuidance(page);
+        importGuidance(page, sampleGuidance());
         Fx.sql("DELETE FROM teachers");
         Fx.sql("INSERT INTO teachers(teacher_name, phone) VALUES('معلم باق', '')");
         Fx.sql("INSERT INTO buses(bus_number, seats_count) VALUES('1', 10)");
@@ -244,9 +249,12 @@ class SettingPageControllerTest {
         put(sheet, 15, 5, "0501230001");
         put(sheet, 16, 5, "0501230002");
         put(sheet, 17, 21, "بدر فهد");
+        File file = save(wb, "teachers.xlsx");
+        String chosen = stamp(file);
         Fx.clearMessage();
-        Fx.invoke(page, "teacherImportFile", save(wb, "teachers.xlsx"));
+        Fx.invoke(page, "teacherImportFile", file);
         waitMessage("تم إدراج اسماء المعلمين بنجاح .");
+        assertEquals(chosen, stamp(file));
         assertEquals("خالد سعد|0501230001,بدر فهد|", one("SELECT GROUP_CONCAT(teacher_name || '|' || phone) FROM teachers"));
         Fx.waitFor(() -> "2".equals(teacherNum(page)), 5000);
         assertEquals("بدر فهد,خالد سعد", Fx.call(() -> teacherNames(page)));
@@ -307,12 +315,15 @@ class SettingPageControllerTest {
         return save(wb, name);
     }
 
-    private static void importGuidance(SettingPageController page) throws Exception {
-        File file = guidanceFile("guidance.xlsx", "اسم المدرسة",
+    private static File sampleGuidance() throws Exception {
+        return guidanceFile("guidance.xlsx", "اسم المدرسة",
                 new Object[] {"0501111111", 1, "0710", "أحمد محمد", "1100000001"},
                 new Object[] {"0502222222", 2, "0810", "إبراهيم سالم", 1100000002L},
                 new Object[] {"", 1, "0710", "خالد فهد", "1100000003"},
                 new Object[] {"0503333333", 1, "0710", "بلا هوية", ""});
+    }
+
+    private static void importGuidance(SettingPageController page, File file) throws Exception {
         Fx.clearMessage();
         Fx.invoke(page, "importFile", file);
         waitMessage("تم إدراج قاعدة البيانات بنجاح .");
@@ -358,6 +369,11 @@ class SettingPageControllerTest {
         }
         wb.close();
         return file;
+    }
+
+    /** Modification time and content: an import must read the chosen file, not write it back. */
+    private static String stamp(File file) throws Exception {
+        return Files.getLastModifiedTime(file.toPath()) + "/" + Arrays.hashCode(Files.readAllBytes(file.toPath()));
     }
 
     private static String rowText(Row row) {
