@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -36,6 +37,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +57,16 @@ class SettingPageControllerTest {
         StackPane content = (StackPane) Fx.field(Fx.dashboard(), "contentHolder");
         Fx.waitFor(() -> content.lookup("#schoolPhone") != null, 20000);
         Files.createDirectories(DIR);
+    }
+
+    /** Leaves the shared dashboard as the refused startup check left it: the loader's hideLoader enables the menu. */
+    @AfterAll
+    static void restoreDashboard() throws Exception {
+        MainDashboardController main = Fx.dashboard();
+        Node loader = (Node) Fx.field(main, "loaderPane");
+        Fx.waitFor(() -> !loader.isVisible(), 10000);
+        Fx.loadPage("/views/SignupPage.fxml");
+        Fx.run(() -> main.disableSideMenu(true));
     }
 
     @Test
