@@ -24,6 +24,7 @@ import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Window;
 
 import main.SqliteConnection;
@@ -35,6 +36,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -50,12 +52,23 @@ class RegistrationPageControllerTest {
     private static final LocalDate FIRST_PERIOD_DAY = LocalDate.parse("2025-09-02");
     private static final LocalDate SECOND_PERIOD_DAY = LocalDate.parse("2025-11-20");
 
+    private static boolean startupSettled;
     private RegistrationPageController page;
 
     /** The rows the settings import writes, once; the students' records are cleared before each test. */
     @BeforeEach
     void setUp() throws Exception {
-        Fx.dashboard();
+        MainDashboardController dashboard = Fx.dashboard();
+        if (!startupSettled) {
+            // The startup check replaces the first page with the signup page; a page loaded
+            // before that would be replaced under the test.
+            StackPane content = (StackPane) Fx.field(dashboard, "contentHolder");
+            try {
+                Fx.waitFor(() -> content.lookup(".hyperlink") == null, 15000);
+            } catch (AssertionError startPageKeptByAnotherTest) {
+            }
+            startupSettled = true;
+        }
         Fx.sql("INSERT INTO schools(stage_id, school_type, school_name, department, gender, academic_year) "
                 + "SELECT 2, 'المرحلة المتوسطة', 'متوسطة الاختبار', '', '', '' WHERE NOT EXISTS (SELECT 1 FROM schools)");
         int schoolId = scalar("SELECT school_id FROM schools ORDER BY school_id LIMIT 1");
@@ -80,7 +93,15 @@ class RegistrationPageControllerTest {
             Fx.sql("DELETE FROM behavior_records WHERE student_detail_id = ?", detailId);
             Fx.sql("DELETE FROM notifications WHERE student_detail_id = ?", detailId);
         }
+        Fx.run(dashboard::refreshNotificationBadge);
         page = Fx.loadPage("/views/RegistrationPage.fxml");
+    }
+
+    /** The dashboard's loader re-enables the side menu; the licence check left it disabled here. */
+    @AfterAll
+    static void restoreSideMenu() throws Exception {
+        MainDashboardController dashboard = Fx.dashboard();
+        Fx.run(() -> dashboard.disableSideMenu(true));
     }
 
     @Test
@@ -94,7 +115,7 @@ class RegistrationPageControllerTest {
         select(CODES[0], CODES[1]);
         Fx.run(() -> combo("attendanceStatusMenu").setValue("غياب بدون عذر"));
         fire("saveAttendance");
-        Fx.waitFor(() -> badge().equals(String.valueOf(unread + 2)), 10000);
+        waitForBadge(unread + 2);
 
         assertEquals(2, scalar("SELECT COUNT(*) FROM attendance_records WHERE attendance_date = '2025-09-02' AND status = 'غياب بدون عذر' "
                 + "AND term_order = 1 AND period_name = 'الفترة الأولى' AND student_detail_id IN (?, ?)", detailId(CODES[0]), detailId(CODES[1])));
@@ -115,8 +136,7 @@ class RegistrationPageControllerTest {
                 ((TextField) field("deductedPointsField")).setText("3");
             });
             fire("addViolation");
-            int expected = unread + i;
-            Fx.waitFor(() -> badge().equals(String.valueOf(expected)), 10000);
+            waitForBadge(unread + i);
         }
         assertEquals(2, scalar("SELECT MAX(repeat_count) FROM behavior_records WHERE student_detail_id = ? AND violation_type = 'الهروب من الحصة' "
                 + "AND violation_date = '2025-11-20' AND violation_degree = 2 AND deducted_points = 3 AND term_order = 1 "
@@ -257,6 +277,10 @@ class RegistrationPageControllerTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private void waitForBadge(int unread) throws Exception {
+        Fx.waitFor(() -> NotificationService.getUnreadCount() == unread && badge().equals(String.valueOf(unread)), 10000);
     }
 
     private String badge() {
