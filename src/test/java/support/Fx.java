@@ -92,6 +92,10 @@ public final class Fx {
                 stage.show();
                 return loader.getController();
             });
+            // The startup check replaces the centre with the signup page: wait for it, so a page
+            // loaded next is not replaced.
+            StackPane content = (StackPane) field(dashboard, "contentHolder");
+            waitFor(() -> content.lookup("#schoolPhone") != null, 20000);
         }
         return dashboard;
     }
