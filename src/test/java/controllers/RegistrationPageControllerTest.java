@@ -24,7 +24,6 @@ import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.StackPane;
 import javafx.stage.Window;
 
 import main.SqliteConnection;
@@ -52,23 +51,12 @@ class RegistrationPageControllerTest {
     private static final LocalDate FIRST_PERIOD_DAY = LocalDate.parse("2025-09-02");
     private static final LocalDate SECOND_PERIOD_DAY = LocalDate.parse("2025-11-20");
 
-    private static boolean startupSettled;
     private RegistrationPageController page;
 
     /** The rows the settings import writes, once; the students' records are cleared before each test. */
     @BeforeEach
     void setUp() throws Exception {
         MainDashboardController dashboard = Fx.dashboard();
-        if (!startupSettled) {
-            // The startup check replaces the first page with the signup page; a page loaded
-            // before that would be replaced under the test.
-            StackPane content = (StackPane) Fx.field(dashboard, "contentHolder");
-            try {
-                Fx.waitFor(() -> content.lookup(".hyperlink") == null, 15000);
-            } catch (AssertionError startPageKeptByAnotherTest) {
-            }
-            startupSettled = true;
-        }
         Fx.sql("INSERT INTO schools(stage_id, school_type, school_name, department, gender, academic_year) "
                 + "SELECT 2, 'المرحلة المتوسطة', 'متوسطة الاختبار', '', '', '' WHERE NOT EXISTS (SELECT 1 FROM schools)");
         int schoolId = scalar("SELECT school_id FROM schools ORDER BY school_id LIMIT 1");
@@ -108,7 +96,7 @@ class RegistrationPageControllerTest {
     void showsTheClassOnADateAndRecordsAnUnexcusedAbsenceWithNotifications() throws Exception {
         showClass(FIRST_PERIOD_DAY);
         List<Student> rows = Fx.call(() -> new ArrayList<>(table().getItems()));
-        assertTrue(rows.stream().allMatch(s -> SAF.equals(s.getAlsaf()) && s.getAlfasel() == 9));
+        assertTrue(rows.stream().allMatch(s -> SAF.equals(s.getAlsaf()) && s.getAlfasel() == 9), () -> rows.stream().map(s -> s.getName() + "/" + s.getAlsaf() + "/" + s.getAlfasel()).toList().toString());
         assertTrue(rows.stream().map(Student::getStudent_id).toList().containsAll(Arrays.asList(CODES)));
 
         int unread = NotificationService.getUnreadCount();

@@ -26,7 +26,6 @@ import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.StackPane;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -54,8 +53,7 @@ class SettingPageControllerTest {
 
     @BeforeAll
     static void openDashboard() throws Exception {
-        StackPane content = (StackPane) Fx.field(Fx.dashboard(), "contentHolder");
-        Fx.waitFor(() -> content.lookup("#schoolPhone") != null, 20000);
+        Fx.dashboard();
         Files.createDirectories(DIR);
     }
 

@@ -25,7 +25,6 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.StackPane;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSName;
@@ -50,9 +49,7 @@ class StatisticsPagesTest {
 
     @BeforeAll
     static void data() throws Exception {
-        StackPane content = (StackPane) Fx.field(Fx.dashboard(), "contentHolder");
-        // The startup check opens the signup page; wait for it so it does not replace our page later.
-        Fx.waitFor(() -> content.lookup("#schoolPhone") != null, 20000);
+        Fx.dashboard();
         for (String table : new String[]{"attendance_records", "behavior_records", "student_details", "students",
                 "fasels", "safs", "school_terms", "schools"}) {
             Fx.sql("DELETE FROM " + table);

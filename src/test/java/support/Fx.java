@@ -132,6 +132,9 @@ public final class Fx {
                 ((SignupPageController) controller).setMainDashboardController(main);
             }
             ((StackPane) field(main, "contentHolder")).getChildren().setAll(content);
+            // Controls get their skins as when the page is drawn; until then a ComboBox or
+            // DatePicker value change fires no action.
+            content.applyCss();
             @SuppressWarnings("unchecked")
             T typed = (T) controller;
             return typed;
