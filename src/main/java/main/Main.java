@@ -3,6 +3,7 @@ package main;
 import helpers.NotificationService;
 import helpers.bridge.ExtensionBridgeService;
 import helpers.noor.NoorService;
+import helpers.whatsapp.WhatsAppService;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
@@ -39,6 +40,11 @@ public class Main extends Application {
     public static void startLocalServices() {
         try {
             NoorService.getInstance();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        try {
+            WhatsAppService.getInstance();
         } catch (Throwable e) {
             e.printStackTrace();
         }
