@@ -192,6 +192,7 @@ public final class WhatsAppSavedContentStore {
         }
 
         try {
+            Files.createDirectories(GENERAL_FILES_ROOT);
             // The copy goes to the .part name first, so the final name only ever appears with
             // complete content.
             Files.copy(source, tempPath, StandardCopyOption.REPLACE_EXISTING);
