@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Alwakeel Plus browser extension together with WhatsApp Web (neither can run
+ * Stand-in for the program's WhatsApp browser extension together with WhatsApp Web (neither can run
  * here). It plays the extension's side of the program's local bridge (127.0.0.1:37481, paths
  * /v1/whatsapp/*): it pairs, polls for commands and messages (reporting WhatsApp Web as logged
  * in), fetches each message's attachment, appends every message it is handed (phone, text or

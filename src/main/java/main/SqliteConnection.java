@@ -17,7 +17,7 @@ import java.sql.Statement;
  */
 public class SqliteConnection {
 
-    private static final String DB_FILE_NAME = "alwakeel.db";
+    private static final String DB_FILE_NAME = "student-affairs.db";
     private static volatile String preparedPath;
 
     /**
