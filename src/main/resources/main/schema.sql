@@ -43,10 +43,17 @@ CREATE TABLE IF NOT EXISTS behavior_records (
     violation_degree INTEGER, violation_number INTEGER, repeat_count INTEGER,
     deducted_points INTEGER, term_order INTEGER, period_name TEXT);
 
-CREATE TABLE IF NOT EXISTS attendance_record_actions (id INTEGER PRIMARY KEY AUTOINCREMENT);
-CREATE TABLE IF NOT EXISTS behavior_record_actions (id INTEGER PRIMARY KEY AUTOINCREMENT);
-CREATE TABLE IF NOT EXISTS letter_records (id INTEGER PRIMARY KEY AUTOINCREMENT);
-CREATE TABLE IF NOT EXISTS pledge_records (id INTEGER PRIMARY KEY AUTOINCREMENT);
+-- a letter produced from the student file is the action taken on the record; dates ISO
+CREATE TABLE IF NOT EXISTS attendance_record_actions (id INTEGER PRIMARY KEY AUTOINCREMENT,
+    student_detail_id INTEGER NOT NULL, attendance_id INTEGER,
+    attendance_type TEXT, duration TEXT, action_text TEXT, action_date TEXT);
+CREATE TABLE IF NOT EXISTS behavior_record_actions (id INTEGER PRIMARY KEY AUTOINCREMENT,
+    student_detail_id INTEGER NOT NULL, behavior_record_id INTEGER NOT NULL,
+    action_text TEXT, action_date TEXT);
+CREATE TABLE IF NOT EXISTS letter_records (id INTEGER PRIMARY KEY AUTOINCREMENT,
+    student_detail_id INTEGER NOT NULL, letter_type TEXT, source_table TEXT, source_id INTEGER);
+CREATE TABLE IF NOT EXISTS pledge_records (id INTEGER PRIMARY KEY AUTOINCREMENT,
+    student_detail_id INTEGER NOT NULL, behavior_record_id INTEGER NOT NULL, pledge_date TEXT);
 -- notifications
 CREATE TABLE IF NOT EXISTS notifications (
     notification_id INTEGER PRIMARY KEY AUTOINCREMENT,
