@@ -346,12 +346,36 @@ public class StudentFilePageController implements Initializable, HasMainControll
                 String day = dayName(today);
                 String degreeViolation = "", repeat = "", points = "";
                 StringBuilder procedures = new StringBuilder();
-                int actionId;
-                if (absence) {
-                    actionId = insert(c, "INSERT INTO attendance_record_actions (student_detail_id, attendance_id, attendance_type, "
-                            + "duration, action_text, action_date) VALUES (?, ?, ?, ?, ?, ?)",
-                            detailId, recordId, status, duration, letter, today.toString());
-                } else {
+                String actionTable = absence ? "attendance_record_actions" : "behavior_record_actions";
+                int actionId = 0;
+                // The PDF and the Word file of one letter are one action: the twin adds no rows.
+                try (PreparedStatement ps = c.prepareStatement("SELECT id FROM " + actionTable + " WHERE "
+                        + (absence ? "attendance_id" : "behavior_record_id") + " = ? AND action_text = ? AND action_date = ?")) {
+                    ps.setInt(1, recordId);
+                    ps.setString(2, letter);
+                    ps.setString(3, today.toString());
+                    try (ResultSet rs = ps.executeQuery()) {
+                        if (rs.next()) {
+                            actionId = rs.getInt(1);
+                        }
+                    }
+                }
+                if (actionId == 0) {
+                    actionId = absence
+                            ? insert(c, "INSERT INTO attendance_record_actions (student_detail_id, attendance_id, attendance_type, "
+                                    + "duration, action_text, action_date) VALUES (?, ?, ?, ?, ?, ?)",
+                                    detailId, recordId, status, duration, letter, today.toString())
+                            : insert(c, "INSERT INTO behavior_record_actions (student_detail_id, behavior_record_id, action_text, "
+                                    + "action_date) VALUES (?, ?, ?, ?)", detailId, recordId, letter, today.toString());
+                    if (PLEDGE.equals(letter)) {
+                        insert(c, "INSERT INTO pledge_records (student_detail_id, behavior_record_id, pledge_date) VALUES (?, ?, ?)",
+                                detailId, recordId, today.toString());
+                    } else {
+                        insert(c, "INSERT INTO letter_records (student_detail_id, letter_type, source_table, source_id) VALUES (?, ?, ?, ?)",
+                                detailId, letter, actionTable, actionId);
+                    }
+                }
+                if (!absence) {
                     try (PreparedStatement ps = c.prepareStatement(
                             "SELECT violation_degree, violation_type, repeat_count, deducted_points FROM behavior_records WHERE id = ?")) {
                         ps.setInt(1, recordId);
@@ -362,8 +386,6 @@ public class StudentFilePageController implements Initializable, HasMainControll
                             points = rs.getString(4);
                         }
                     }
-                    actionId = insert(c, "INSERT INTO behavior_record_actions (student_detail_id, behavior_record_id, action_text, "
-                            + "action_date) VALUES (?, ?, ?, ?)", detailId, recordId, letter, today.toString());
                     // The procedures printed: every action taken on this violation, this letter last.
                     try (PreparedStatement ps = c.prepareStatement(
                             "SELECT action_text FROM behavior_record_actions WHERE behavior_record_id = ? ORDER BY id")) {
@@ -374,13 +396,6 @@ public class StudentFilePageController implements Initializable, HasMainControll
                             }
                         }
                     }
-                }
-                if (PLEDGE.equals(letter)) {
-                    insert(c, "INSERT INTO pledge_records (student_detail_id, behavior_record_id, pledge_date) VALUES (?, ?, ?)",
-                            detailId, recordId, today.toString());
-                } else {
-                    insert(c, "INSERT INTO letter_records (student_detail_id, letter_type, source_table, source_id) VALUES (?, ?, ?, ?)",
-                            detailId, letter, absence ? "attendance_record_actions" : "behavior_record_actions", actionId);
                 }
                 String steps = procedures.toString();
                 switch (letter) {

@@ -169,9 +169,8 @@ class StudentFilePageTest {
             String doc = text(run(page, handler, "بنجاح"));
             assertHas(doc, NAME + " " + SAF + " 7 " + details);
         }
-        int letters = wordOnly ? 1 : 2;
-        assertEquals(before + letters, count(records));
-        assertEquals(actionsBefore + letters, count(actions + " WHERE action_text = '" + letter + "'"));
+        assertEquals(before + 1, count(records));
+        assertEquals(actionsBefore + 1, count(actions + " WHERE action_text = '" + letter + "'"));
         String shown = table.equals("behaviorTable") ? "behaviorActionTable" : "attendanceActionTable";
         assertTrue(Fx.call(() -> ((TableView<helpers.PdfExportUtil.StudentFilePdf.StudentFileRow>) Fx.field(page, shown))
                 .getItems().stream().anyMatch(r -> r.values.contains(letter))));
