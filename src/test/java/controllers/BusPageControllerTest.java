@@ -44,9 +44,7 @@ class BusPageControllerTest {
 
     @BeforeAll
     static void importStudents() throws Exception {
-        MainDashboardController dashboard = Fx.dashboard();
-        StackPane content = (StackPane) Fx.field(dashboard, "contentHolder");
-        Fx.waitFor(() -> content.lookup("#schoolPhone") != null, 20000);
+        Fx.dashboard();
 
         // As the settings import writes them: a grade from the seeded classes, its section, the
         // students and their details, and one school row.

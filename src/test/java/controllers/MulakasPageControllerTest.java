@@ -27,7 +27,6 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -42,12 +41,10 @@ class MulakasPageControllerTest {
 
     private static int safId;
     private static int chosenFaselId;
-    private static boolean menuWasDisabled;
 
     @BeforeAll
     static void data() throws Exception {
         MainDashboardController dashboard = Fx.dashboard();
-        menuWasDisabled = Fx.call(() -> ((Node) Fx.field(dashboard, "sideMenu")).isDisable());
         DESKTOP.mkdirs();
         int schoolId = insert("INSERT INTO schools (stage_id, school_name) VALUES (2, 'متوسطة الاختبار')");
         insert("INSERT INTO school_terms (school_id, term_order, term_name, weeks_count, start_date) VALUES (?, 1, 'الفصل الدراسي الأول', 13, '2026-08-23')", schoolId);
@@ -63,12 +60,6 @@ class MulakasPageControllerTest {
     }
 
     /** The loader's hideLoader enables the side menu; give it back to other test classes as startup left it. */
-    @AfterAll
-    static void restoreSideMenu() throws Exception {
-        MainDashboardController dashboard = Fx.dashboard();
-        Fx.run(() -> dashboard.disableSideMenu(menuWasDisabled));
-    }
-
     @Test
     void weeklyAbsenceSheetListsTheChosenClassOnly() throws Exception {
         assertChosenClassOnly(export("weeklyAbsencePdfButton", "سجل الغياب الأسبوعي", true));

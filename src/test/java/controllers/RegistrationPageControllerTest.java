@@ -35,7 +35,6 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -83,13 +82,6 @@ class RegistrationPageControllerTest {
         }
         Fx.run(dashboard::refreshNotificationBadge);
         page = Fx.loadPage("/views/RegistrationPage.fxml");
-    }
-
-    /** The dashboard's loader re-enables the side menu; the licence check left it disabled here. */
-    @AfterAll
-    static void restoreSideMenu() throws Exception {
-        MainDashboardController dashboard = Fx.dashboard();
-        Fx.run(() -> dashboard.disableSideMenu(true));
     }
 
     @Test
@@ -221,6 +213,33 @@ class RegistrationPageControllerTest {
                 && name.endsWith(extension) && !before.contains(name));
         assertEquals(1, created.length);
         return created[0];
+    }
+
+    @Test
+    void opensTheSelectedStudentsFile() throws Exception {
+        showClass(FIRST_PERIOD_DAY);
+        select(CODES[1]);
+        Platform.runLater(() -> {
+            try {
+                Fx.invoke(page, "openStudentFile", (Object) null);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Fx.waitFor(() -> studentFileWindow() != null, 20000);
+        Fx.run(() -> {
+            Node root = studentFileWindow().getScene().getRoot();
+            assertEquals(NAMES[1], ((Label) root.lookup("#studentNameLabel")).getText());
+            root.lookupAll(".button").stream()
+                    .filter(b -> "إغلاق".equals(((Button) b).getText())).findFirst().ifPresent(b -> ((Button) b).fire());
+        });
+        Fx.waitFor(() -> studentFileWindow() == null, 5000);
+    }
+
+    private static Window studentFileWindow() {
+        return Window.getWindows().stream()
+                .filter(w -> w.getScene() != null && w.getScene().getRoot().lookup("#studentNameLabel") != null)
+                .findFirst().orElse(null);
     }
 
     private void showClass(LocalDate date) throws Exception {

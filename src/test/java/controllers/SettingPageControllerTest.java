@@ -36,7 +36,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -55,16 +54,6 @@ class SettingPageControllerTest {
     static void openDashboard() throws Exception {
         Fx.dashboard();
         Files.createDirectories(DIR);
-    }
-
-    /** Leaves the shared dashboard as the refused startup check left it: the loader's hideLoader enables the menu. */
-    @AfterAll
-    static void restoreDashboard() throws Exception {
-        MainDashboardController main = Fx.dashboard();
-        Node loader = (Node) Fx.field(main, "loaderPane");
-        Fx.waitFor(() -> !loader.isVisible(), 10000);
-        Fx.loadPage("/views/SignupPage.fxml");
-        Fx.run(() -> main.disableSideMenu(true));
     }
 
     @Test

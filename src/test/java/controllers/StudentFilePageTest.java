@@ -31,7 +31,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -68,12 +67,6 @@ class StudentFilePageTest {
     }
 
     /** The dashboard's hideLoader enables the side menu; give later classes the startup state back. */
-    @AfterAll
-    static void menuAsAtStartup() throws Exception {
-        MainDashboardController dashboard = Fx.dashboard();
-        Fx.run(() -> dashboard.disableSideMenu(true));
-    }
-
     @Test
     void notificationOpensTheStudentFileWithRecordsAndCounts() throws Exception {
         MainDashboardController dashboard = Fx.dashboard();
