@@ -599,7 +599,7 @@ public class MainDashboardController implements Initializable {
      * app sheets are added only if missing, to avoid duplicates. Failures are ignored and the
      * dialog shows unstyled.
      */
-    private void applyStudentFileStylesheets(Parent content) {
+    public void applyStudentFileStylesheets(Parent content) {
         if (content == null) {
             return;
         }

@@ -528,16 +528,7 @@ public class RegistrationPageController implements Initializable, HasMainControl
             if (!studentFileController.loadStudentFileByDetailId(student.getId())) {
                 return;
             }
-            // The dialog has its own scene, so it takes the page's stylesheets.
-            if (studentTable.getScene() != null) {
-                content.getStylesheets().setAll(studentTable.getScene().getStylesheets());
-            }
-            for (String css : new String[]{"/css/alwakeel.css", "/css/assist.css"}) {
-                URL cssUrl = getClass().getResource(css);
-                if (cssUrl != null && !content.getStylesheets().contains(cssUrl.toExternalForm())) {
-                    content.getStylesheets().add(cssUrl.toExternalForm());
-                }
-            }
+            getDashboard().applyStudentFileStylesheets(content);
             getDashboard().showCustomDialogRegistrationPage(content, 980, 570, "إغلاق");
         } catch (Exception ex) {
             ex.printStackTrace();
