@@ -106,10 +106,12 @@ public class StudentFilePageController implements Initializable, HasMainControll
                         ((TableColumn.CellDataFeatures<StudentFileRow, String>) cell).getValue().values.get(index)));
             }
         }
-        for (TableView<StudentFileRow> table : List.of(excusedAbsenceTable, unexcusedAbsenceTable, behaviorTable)) {
+        List<TableView<StudentFileRow>> letterTables = List.of(excusedAbsenceTable, unexcusedAbsenceTable, behaviorTable);
+        for (TableView<StudentFileRow> table : letterTables) {
             table.getSelectionModel().selectedItemProperty().addListener((obs, old, row) -> {
                 if (row != null) {
                     letterSourceTable = table;
+                    letterTables.stream().filter(other -> other != table).forEach(other -> other.getSelectionModel().clearSelection());
                 }
             });
         }

@@ -176,7 +176,7 @@ public class ViolationStatisticsController implements Initializable {
         exportPdf.setOnAction(e -> handleExportPdf(null));
 
         MenuItem exportWord = new MenuItem("تصدير ملف وورد");
-        exportWord.setGraphic(fileIcon("WordD", "#2563eb", "#dbeafe", "#bfdbfe"));
+        exportWord.setGraphic(fileIcon("Word", "#2563eb", "#dbeafe", "#bfdbfe"));
         exportWord.setOnAction(e -> handleExportWord(null));
 
         menu.getItems().addAll(exportPdf, new SeparatorMenuItem(), exportWord);

@@ -148,15 +148,19 @@ class StudentFilePageTest {
         String actions = table.equals("behaviorTable") ? "behavior_record_actions" : "attendance_record_actions";
         int before = count(records);
         int actionsBefore = count(actions + " WHERE action_text = '" + letter + "'");
+        String other = table.equals("behaviorTable") ? "unexcusedAbsenceTable" : "behaviorTable";
         Fx.run(() -> {
             try {
-                ((TableView<?>) Fx.field(page, table)).getSelectionModel().select(0);
+                for (String selected : List.of(table, other, table)) {
+                    ((TableView<?>) Fx.field(page, selected)).getSelectionModel().select(0);
+                }
                 ((ComboBox<String>) Fx.field(page, "letterTypeMenu")).setValue(letter);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
         boolean wordOnly = Fx.call(() -> ((Button) Fx.field(page, "letterPdfButton")).isDisable());
+        assertTrue(Fx.call(() -> ((TableView<?>) Fx.field(page, other)).getSelectionModel().isEmpty()));
         assertEquals(letter.contains("مخالفة إلى") || letter.contains("إدارة"), wordOnly);
         for (String handler : wordOnly ? List.of("letterWordButton_Handeller") : List.of("letterPdfButton_Handeller", "letterWordButton_Handeller")) {
             String doc = text(run(page, handler, "بنجاح"));
