@@ -546,15 +546,25 @@ public class MainDashboardController implements Initializable {
 
     /**
      * Marks the notification as read only after the dialog closes, because the dialog blocks. A
-     * failed load leaves it unread. The controller's connection is closed in every path once the
-     * controller has been resolved.
+     * failed load leaves it unread.
      */
     private void openStudentFileFromNotification(NotificationService.NotificationItem item) {
         if (item == null || item.getStudentDetailId() <= 0) {
             showWarningMessage("رسالة تنبيه:", "لا يوجد رقم طالب مرتبط بهذا الإشعار.");
             return;
         }
+        if (openStudentFile(item.getStudentDetailId(), "تعذر فتح ملف الطالب من الإشعار.")) {
+            NotificationService.markAsRead(item.getNotificationId());
+            refreshNotificationsPanel();
+        }
+    }
 
+    /**
+     * Shows one student's file in the one-button dialog and returns once it is closed; false when
+     * it could not be shown. The controller's connection is closed in every path once the
+     * controller has been resolved.
+     */
+    boolean openStudentFile(int studentDetailId, String failureMessage) {
         StudentFilePageController studentFileController = null;
         try {
             URL url = getClass().getResource("/views/StudentFilePage.fxml");
@@ -569,24 +579,24 @@ public class MainDashboardController implements Initializable {
             }
             if (!(controller instanceof StudentFilePageController)) {
                 showWarningMessage("رسالة خطأ:", "تعذر الوصول إلى ملف الطالب.");
-                return;
+                return false;
             }
 
             studentFileController = (StudentFilePageController) controller;
             // When this returns false the method just returns, and no dialog or message is shown
             // here.
-            boolean loaded = studentFileController.loadStudentFileByDetailId(item.getStudentDetailId());
+            boolean loaded = studentFileController.loadStudentFileByDetailId(studentDetailId);
             if (!loaded) {
-                return;
+                return false;
             }
 
             applyStudentFileStylesheets(content);
             showCustomDialogRegistrationPage(content, 980, 570, "إغلاق");
-            NotificationService.markAsRead(item.getNotificationId());
-            refreshNotificationsPanel();
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
-            showWarningMessage("رسالة خطأ:", "تعذر فتح ملف الطالب من الإشعار.");
+            showWarningMessage("رسالة خطأ:", failureMessage);
+            return false;
         } finally {
             if (studentFileController != null) {
                 studentFileController.closeConnection();

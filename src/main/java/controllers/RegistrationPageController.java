@@ -22,9 +22,7 @@ import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
-import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.SelectionMode;
@@ -507,37 +505,7 @@ public class RegistrationPageController implements Initializable, HasMainControl
             showWarningMessage("رسالة تنبيه:", "اختر الطالب/ة لعرض البيانات الخاصة به !");
             return;
         }
-
-        StudentFilePageController studentFileController = null;
-        try {
-            URL url = getClass().getResource("/views/StudentFilePage.fxml");
-            if (url == null) {
-                throw new RuntimeException("FXML NOT FOUND: /views/StudentFilePage.fxml");
-            }
-            FXMLLoader loader = new FXMLLoader(url);
-            Parent content = loader.load();
-            Object controller = loader.getController();
-            if (controller instanceof HasMainController) {
-                ((HasMainController) controller).setMainController(getDashboard());
-            }
-            if (!(controller instanceof StudentFilePageController)) {
-                showWarningMessage("رسالة خطأ:", "تعذر الوصول إلى ملف الطالب.");
-                return;
-            }
-            studentFileController = (StudentFilePageController) controller;
-            if (!studentFileController.loadStudentFileByDetailId(student.getId())) {
-                return;
-            }
-            getDashboard().applyStudentFileStylesheets(content);
-            getDashboard().showCustomDialogRegistrationPage(content, 980, 570, "إغلاق");
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            showWarningMessage("رسالة خطأ:", "تعذر فتح ملف الطالب.");
-        } finally {
-            if (studentFileController != null) {
-                studentFileController.closeConnection();
-            }
-        }
+        getDashboard().openStudentFile(student.getId(), "تعذر فتح ملف الطالب.");
     }
 
     private String currentSafText() {
