@@ -222,6 +222,7 @@ public class RegistrationPageController implements Initializable, HasMainControl
             }
         } catch (SQLException ex) {
             System.out.println(ex.getMessage());
+            showWarningMessage("رسالة خطأ:", "حدث خطأ أثناء تحميل البيانات.");
         }
         studentTable.getItems().setAll(students);
     }
