@@ -384,6 +384,7 @@ public class SettingPageController implements Initializable, HasMainController {
      */
     private int findStageIdByEnglishName(Connection conn, String englishStage) throws SQLException {
         String normalizedInput = normalizeArabicText(englishStage).toLowerCase();
+        if (normalizedInput.isEmpty()) return 0;
         String sql = "SELECT stage_id, stage_name FROM stages ORDER BY stage_id";
         try (PreparedStatement pstmt = conn.prepareStatement(sql); ResultSet rs = pstmt.executeQuery()) {
             while (rs.next()) {
