@@ -1236,8 +1236,8 @@ public class WhatsAppController implements Initializable {
                     // Progress callback. Each update is posted to the overlay on the FX thread,
                     // while the log row is updated inline. The item id is the log id as text, so
                     // an id that is not a number gets a UI update but no database write. Only the
-                    // four statuses in the switch are written; any other status, including the
-                    // "uncertain" one the overlay counts as failed, leaves the log row as it is. A
+                    // statuses in the switch are written, and "uncertain" is stored as failed, as
+                    // the overlay counts it; any other status leaves the log row as it is. A
                     // database error is printed and swallowed so the batch keeps going.
                     return service.sendBatch(batchMessages, (itemId, status, detail) -> {
                         Platform.runLater(() -> progressOverlay.updateItem(itemId, status, detail));
@@ -1253,7 +1253,7 @@ public class WhatsAppController implements Initializable {
                             switch (status) {
                                 case "sending" -> markWhatsAppSending(logId);
                                 case "sent" -> markWhatsAppSent(logId);
-                                case "failed" -> markWhatsAppFailed(logId,
+                                case "failed", "uncertain" -> markWhatsAppFailed(logId,
                                         detail == null || detail.isBlank()
                                                 ? "تعذر الإرسال عبر WhatsApp Web."
                                                 : detail);
