@@ -826,8 +826,7 @@ public class WhatsAppGeneralController implements Initializable {
     private void cancelMessageSettings() {
         // لا يتم حفظ التعديلات في نافذة الإعداد العام إلا عند الضغط على حفظ.
         // إغلاق النافذة بأي طريقة أخرى يعيد العرض إلى آخر محتوى محفوظ.
-        loadSavedContentForType(messageType);
-        persistMessageType(messageType);
+        switchMessageType(settingsSnapshotType);
         hideMessageSettings();
     }
 
