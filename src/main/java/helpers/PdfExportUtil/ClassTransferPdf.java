@@ -61,13 +61,17 @@ public final class ClassTransferPdf {
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
         File fontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
 
-        PdfRendererBuilder builder = new PdfRendererBuilder();
-        builder.useFont(fontFile, "Cairo");
-            builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-        builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
-        builder.withHtmlContent(xhtml, null);
-        builder.toStream(os);
-        builder.run();
+        try {
+            PdfRendererBuilder builder = new PdfRendererBuilder();
+            builder.useFont(fontFile, "Cairo");
+                builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
+            builder.withHtmlContent(xhtml, null);
+            builder.toStream(os);
+            builder.run();
+        } finally {
+            fontFile.delete();
+        }
     }
 
     public static void exportAttendanceParentInvitationPdf(
@@ -286,7 +290,7 @@ public final class ClassTransferPdf {
     /**
      * Files.createTempFile already creates an empty file, so the copy needs REPLACE_EXISTING or it
      * would fail with FileAlreadyExistsException. deleteOnExit removes it only when the JVM exits,
-     * so one font copy stays on disk for every render until then.
+     * so the caller deletes the copy once rendering is done.
      */
     private static File extractResourceToTempFile(String resourcePath, String prefix, String suffix) throws IOException {
         try (InputStream in = ParentInvitationPdf.class.getResourceAsStream(resourcePath)) {
