@@ -23,6 +23,15 @@ public final class ParentDeductionPdf {
 
     private ParentDeductionPdf() {}
 
+    private static File cachedFontFile;
+
+    private static synchronized File getFontFile() throws IOException {
+        if (cachedFontFile == null || !cachedFontFile.isFile()) {
+            cachedFontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
+        }
+        return cachedFontFile;
+    }
+
     public static void exportHtmlPdf(File outFile, String xhtml) throws Exception {
         Objects.requireNonNull(outFile, "outFile is required");
         Objects.requireNonNull(xhtml, "xhtml is required");
@@ -47,7 +56,7 @@ public final class ParentDeductionPdf {
     }
 
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-        File fontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
+        File fontFile = getFontFile();
 
         PdfRendererBuilder builder = new PdfRendererBuilder();
         // The family name must match font-family 'Cairo' in the CSS, or the Arabic text falls back
@@ -284,8 +293,8 @@ public final class ParentDeductionPdf {
             if (in == null) {
                 throw new FileNotFoundException("Resource not found: " + resourcePath);
             }
-            // A new temp copy is made on every render and is only removed when the JVM exits, so
-            // repeated exports add one file each until then.
+            // The temp copy is only removed when the JVM exits, so renders reuse one cached copy
+            // instead of extracting again.
             File temp = Files.createTempFile(prefix, suffix).toFile();
             temp.deleteOnExit();
             Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
