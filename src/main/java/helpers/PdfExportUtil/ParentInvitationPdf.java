@@ -24,6 +24,15 @@ public final class ParentInvitationPdf {
      */
     private ParentInvitationPdf() {}
 
+    private static File cachedFontFile;
+
+    private static synchronized File getFontFile() throws IOException {
+        if (cachedFontFile == null || !cachedFontFile.isFile()) {
+            cachedFontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
+        }
+        return cachedFontFile;
+    }
+
     /**
      * يحوّل HTML (XHTML) إلى PDF ويكتبه إلى ملف.
      */
@@ -51,9 +60,9 @@ public final class ParentInvitationPdf {
     }
 
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-        // Each render copies the font to a new temp file. The file is removed only when the JVM
-        // exits, so repeated exports leave one file per call until then.
-        File fontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
+        // The font is copied to a temp file once and reused by later renders. The file is removed
+        // when the JVM exits.
+        File fontFile = getFontFile();
 
         PdfRendererBuilder builder = new PdfRendererBuilder();
         // The family name "Cairo" must match the font-family in the CSS, or the Arabic text falls
