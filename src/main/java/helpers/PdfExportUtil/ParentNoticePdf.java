@@ -60,23 +60,30 @@ public final class ParentNoticePdf
     {
         File fontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
 
-        PdfRendererBuilder builder = new PdfRendererBuilder();
+        try
+        {
+            PdfRendererBuilder builder = new PdfRendererBuilder();
 
-        // This family name must match 'Cairo' in the CSS font-family; otherwise the fallback fonts
-        // are used and Arabic glyphs may not render.
-        builder.useFont(fontFile, "Cairo");
-        // Splitting and reordering bidirectional runs lets Arabic text mixed with digits or Latin
-        // appear in right-to-left order.
-        builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-        builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
-        // A null base URI leaves relative URLs unresolved, so images need absolute or data: URIs,
-        // as the logo uses.
-        builder.withHtmlContent(xhtml, null);
+            // This family name must match 'Cairo' in the CSS font-family; otherwise the fallback fonts
+            // are used and Arabic glyphs may not render.
+            builder.useFont(fontFile, "Cairo");
+            // Splitting and reordering bidirectional runs lets Arabic text mixed with digits or Latin
+            // appear in right-to-left order.
+            builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
+            // A null base URI leaves relative URLs unresolved, so images need absolute or data: URIs,
+            // as the logo uses.
+            builder.withHtmlContent(xhtml, null);
 
-        // The output stream must be set before run(). The stream is left open for the caller to
-        // close.
-        builder.toStream(os);
-        builder.run();
+            // The output stream must be set before run(). The stream is left open for the caller to
+            // close.
+            builder.toStream(os);
+            builder.run();
+        }
+        finally
+        {
+            fontFile.delete();
+        }
     }
 
     /**
@@ -390,8 +397,8 @@ public final class ParentNoticePdf
             }
 
             File temp = Files.createTempFile(prefix, suffix).toFile();
-            // Each render extracts a new temp font file that is removed only when the JVM exits,
-            // so these files build up while the process runs.
+            // Each render extracts a new temp font file; the renderer deletes it once the render
+            // ends, and deleteOnExit covers any that could not be deleted then.
             temp.deleteOnExit();
 
             // createTempFile has already created the empty file, so the copy needs
