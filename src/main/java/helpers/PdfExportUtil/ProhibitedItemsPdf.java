@@ -27,6 +27,15 @@ public final class ProhibitedItemsPdf {
      */
     private ProhibitedItemsPdf() {}
 
+    private static File cachedFontFile;
+
+    private static synchronized File getFontFile() throws IOException {
+        if (cachedFontFile == null || !cachedFontFile.isFile()) {
+            cachedFontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
+        }
+        return cachedFontFile;
+    }
+
     public static void exportHtmlPdf(File outFile, String xhtml) throws Exception {
         Objects.requireNonNull(outFile, "outFile is required");
         Objects.requireNonNull(xhtml, "xhtml is required");
@@ -54,7 +63,7 @@ public final class ProhibitedItemsPdf {
      * Rendering writes to the given stream but does not close it. The caller owns it.
      */
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-        File fontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
+        File fontFile = getFontFile();
 
         PdfRendererBuilder builder = new PdfRendererBuilder();
         // The family name must match the font-family 'Cairo' in the stylesheet. Otherwise the CSS
@@ -292,7 +301,7 @@ public final class ProhibitedItemsPdf {
                 throw new FileNotFoundException("Resource not found: " + resourcePath);
             }
             File temp = Files.createTempFile(prefix, suffix).toFile();
-            // Each render writes a new temp copy of the font. Copies are removed only when the JVM
+            // The temp copy of the font is reused across renders and removed only when the JVM
             // exits.
             temp.deleteOnExit();
             // createTempFile has already created an empty file at this path, so the copy needs
