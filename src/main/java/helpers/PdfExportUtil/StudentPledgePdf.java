@@ -52,22 +52,26 @@ public final class StudentPledgePdf {
     }
 
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-        // Every render copies the font to a new temp file. These files are only removed when the
-        // JVM exits.
+        // Every render copies the font to a new temp file. The file is deleted once the render
+        // finishes.
         File fontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
-        PdfRendererBuilder builder = new PdfRendererBuilder();
-        // The family name "Cairo" must match the font-family used in the CSS, or Arabic text falls
-        // back to other fonts.
-        builder.useFont(fontFile, "Cairo");
-        // The ICU bidi splitter and reorderer lay out Arabic runs mixed with digits or Latin text
-        // in right-to-left order.
-        builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-        builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
-        // The base URI is null, so relative URLs in the markup cannot resolve. The logo is
-        // embedded as a data URI for this reason.
-        builder.withHtmlContent(xhtml, null);
-        builder.toStream(os);
-        builder.run();
+        try {
+            PdfRendererBuilder builder = new PdfRendererBuilder();
+            // The family name "Cairo" must match the font-family used in the CSS, or Arabic text falls
+            // back to other fonts.
+            builder.useFont(fontFile, "Cairo");
+            // The ICU bidi splitter and reorderer lay out Arabic runs mixed with digits or Latin text
+            // in right-to-left order.
+            builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
+            // The base URI is null, so relative URLs in the markup cannot resolve. The logo is
+            // embedded as a data URI for this reason.
+            builder.withHtmlContent(xhtml, null);
+            builder.toStream(os);
+            builder.run();
+        } finally {
+            fontFile.delete();
+        }
     }
 
     public static void exportAttendanceParentInvitationPdf(File outFile,
