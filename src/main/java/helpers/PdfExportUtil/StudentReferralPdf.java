@@ -25,7 +25,16 @@ import java.util.Objects;
  */
 public final class StudentReferralPdf {
 
+    private static File cachedFontFile;
+
     private StudentReferralPdf() {
+    }
+
+    private static synchronized File getFontFile() throws IOException {
+        if (cachedFontFile == null || !cachedFontFile.isFile()) {
+            cachedFontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
+        }
+        return cachedFontFile;
     }
 
     public static void exportHtmlPdf(File outFile, String xhtml) throws Exception {
@@ -52,9 +61,9 @@ public final class StudentReferralPdf {
     }
 
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-        // Each render copies the font to a new temp file, and it is only deleted when the JVM
-        // exits.
-        File fontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
+        // The font is copied to a temp file once and reused by later renders; it is only deleted
+        // when the JVM exits.
+        File fontFile = getFontFile();
 
         PdfRendererBuilder b = new PdfRendererBuilder();
         b.useFont(fontFile, "Cairo");
