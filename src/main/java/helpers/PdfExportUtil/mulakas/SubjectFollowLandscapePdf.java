@@ -42,23 +42,27 @@ public final class SubjectFollowLandscapePdf {
     }
 
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-        // Both fonts are copied to new temp files on every export and removed only at JVM exit, so
-        // repeated exports accumulate files.
+        // Both fonts are copied to new temp files on every export and deleted once rendering ends.
         File regular = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "cairo-regular", ".ttf");
         File bold = extractResourceToTempFile("/fonts/Cairo-Bold.ttf", "cairo-bold", ".ttf");
 
-        PdfRendererBuilder builder = new PdfRendererBuilder();
-        builder.useFastMode();
-        builder.useFont(regular, "Cairo");
-        builder.useFont(bold, "Cairo");
-        // The ICU bidi splitter and reorderer order mixed Arabic and Latin runs, such as the year
-        // followed by هـ, in visual order.
-        builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-        builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
-        // A null base URI is usable only because the markup references no external resources.
-        builder.withHtmlContent(xhtml, null);
-        builder.toStream(os);
-        builder.run();
+        try {
+            PdfRendererBuilder builder = new PdfRendererBuilder();
+            builder.useFastMode();
+            builder.useFont(regular, "Cairo");
+            builder.useFont(bold, "Cairo");
+            // The ICU bidi splitter and reorderer order mixed Arabic and Latin runs, such as the year
+            // followed by هـ, in visual order.
+            builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
+            // A null base URI is usable only because the markup references no external resources.
+            builder.withHtmlContent(xhtml, null);
+            builder.toStream(os);
+            builder.run();
+        } finally {
+            regular.delete();
+            bold.delete();
+        }
     }
 
     private static String buildXhtml(SubjectFollowExportData data) {
