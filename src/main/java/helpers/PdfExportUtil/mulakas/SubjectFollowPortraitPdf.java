@@ -24,6 +24,9 @@ import main.SqliteConnection;
 
 public final class SubjectFollowPortraitPdf {
 
+	private static File regularFont;
+	private static File boldFont;
+
 	private SubjectFollowPortraitPdf() {
 	}
 
@@ -42,10 +45,20 @@ public final class SubjectFollowPortraitPdf {
 	}
 
 	private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-		// The fonts are copied from the classpath to new temp files on every export. The files are
-		// deleted only when the JVM exits.
-		File regular = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "cairo-regular", ".ttf");
-		File bold = extractResourceToTempFile("/fonts/Cairo-Bold.ttf", "cairo-bold", ".ttf");
+		// The fonts are copied from the classpath to temp files once and reused by later exports. The
+		// files are deleted only when the JVM exits.
+		File regular;
+		File bold;
+		synchronized (SubjectFollowPortraitPdf.class) {
+			if (regularFont == null || !regularFont.isFile()) {
+				regularFont = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "cairo-regular", ".ttf");
+			}
+			if (boldFont == null || !boldFont.isFile()) {
+				boldFont = extractResourceToTempFile("/fonts/Cairo-Bold.ttf", "cairo-bold", ".ttf");
+			}
+			regular = regularFont;
+			bold = boldFont;
+		}
 
 		PdfRendererBuilder builder = new PdfRendererBuilder();
 		builder.useFastMode();
