@@ -35,27 +35,34 @@ public final class WeeklyAbsencePdf {
     }
 
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-        // Each export copies both fonts to new temp files. They are removed only when the JVM
-        // exits, so repeated exports leave more files behind until then.
+        // Each export copies both fonts to new temp files. They are removed once rendering ends.
         File regular = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "cairo-regular", ".ttf");
-        File bold = extractResourceToTempFile("/fonts/Cairo-Bold.ttf", "cairo-bold", ".ttf");
+        File bold = null;
+        try {
+            bold = extractResourceToTempFile("/fonts/Cairo-Bold.ttf", "cairo-bold", ".ttf");
 
-        PdfRendererBuilder builder = new PdfRendererBuilder();
-        builder.useFastMode();
-        // Both files are registered under the family name 'Cairo', which the CSS font-family
-        // refers to.
-        builder.useFont(regular, "Cairo");
-        builder.useFont(bold, "Cairo");
-        // ICU bidi splitting and reordering lay out the Arabic runs right to left, including where
-        // they mix with digits and Latin text.
-        builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-        builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
+            PdfRendererBuilder builder = new PdfRendererBuilder();
+            builder.useFastMode();
+            // Both files are registered under the family name 'Cairo', which the CSS font-family
+            // refers to.
+            builder.useFont(regular, "Cairo");
+            builder.useFont(bold, "Cairo");
+            // ICU bidi splitting and reordering lay out the Arabic runs right to left, including where
+            // they mix with digits and Latin text.
+            builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
 
-        // The base URI is null, so relative resources cannot resolve. The styles and fonts are
-        // supplied inline or through the builder.
-        builder.withHtmlContent(xhtml, null);
-        builder.toStream(os);
-        builder.run();
+            // The base URI is null, so relative resources cannot resolve. The styles and fonts are
+            // supplied inline or through the builder.
+            builder.withHtmlContent(xhtml, null);
+            builder.toStream(os);
+            builder.run();
+        } finally {
+            Files.deleteIfExists(regular.toPath());
+            if (bold != null) {
+                Files.deleteIfExists(bold.toPath());
+            }
+        }
     }
 
     private static String buildXhtml(WeeklyAbsenceExportData data) {
