@@ -451,7 +451,7 @@ public final class ParentInvitationWord {
         p.setSpacingAfter(spacingAfter);
         XWPFRun r = p.createRun();
         setRunFont(r, FONT, size, bold, TEXT);
-        r.setText(safe(text));
+        r.setText(text == null ? "" : text);
     }
 
     private static void setCellLeftBorder(XWPFTableCell cell, String hexColor, int size) {
