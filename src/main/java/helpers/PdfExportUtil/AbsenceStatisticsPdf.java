@@ -200,7 +200,7 @@ public final class AbsenceStatisticsPdf {
     private static void renderHtmlToPdf(File outFile, String html) throws Exception {
         // Both fonts are extracted before the output file is opened, so a missing font resource
         // throws without creating the PDF. Each call writes new temp files, and these are deleted
-        // only when the JVM exits.
+        // once the PDF is written.
         File regular = extractResourceToTempFile(FONT_REGULAR, "cairo-regular", ".ttf");
         File bold = extractResourceToTempFile(FONT_BOLD, "cairo-bold", ".ttf");
 
@@ -219,6 +219,9 @@ public final class AbsenceStatisticsPdf {
             builder.withHtmlContent(html, null);
             builder.toStream(os);
             builder.run();
+        } finally {
+            regular.delete();
+            bold.delete();
         }
     }
 

@@ -57,17 +57,21 @@ public final class GuidanceReferralPdf {
         // A new temp copy of the font is written on every render, because the builder is given a
         // File here. A missing font resource throws, unlike the logo, which just degrades to "".
         File fontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
-        PdfRendererBuilder builder = new PdfRendererBuilder();
-        builder.useFont(fontFile, "Cairo");
-        // The ICU splitter and reorderer handle bidirectional text, so Arabic runs mixed with
-        // digits or Latin text come out in visual order.
-        builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-        builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
-        // No base URI is given, so anything the page needs must be inline. That is why the logo is
-        // embedded as a data URI.
-        builder.withHtmlContent(xhtml, null);
-        builder.toStream(os);
-        builder.run();
+        try {
+            PdfRendererBuilder builder = new PdfRendererBuilder();
+            builder.useFont(fontFile, "Cairo");
+            // The ICU splitter and reorderer handle bidirectional text, so Arabic runs mixed with
+            // digits or Latin text come out in visual order.
+            builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
+            // No base URI is given, so anything the page needs must be inline. That is why the logo is
+            // embedded as a data URI.
+            builder.withHtmlContent(xhtml, null);
+            builder.toStream(os);
+            builder.run();
+        } finally {
+            fontFile.delete();
+        }
     }
 
     public static void exportAttendanceGuidanceCommitteeReferralPdf(
@@ -340,8 +344,8 @@ public final class GuidanceReferralPdf {
             // createTempFile already creates an empty file, so the copy needs REPLACE_EXISTING or
             // it would fail with FileAlreadyExistsException.
             File temp = Files.createTempFile(prefix, suffix).toFile();
-            // The temp file is removed only when the JVM exits, so each render leaves one font
-            // copy until then.
+            // renderHtmlToStream deletes the copy once the render ends; deleteOnExit covers one
+            // that could not be deleted then.
             temp.deleteOnExit();
             Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return temp;

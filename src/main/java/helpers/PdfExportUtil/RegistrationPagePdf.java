@@ -254,6 +254,9 @@ public final class RegistrationPagePdf {
             builder.withHtmlContent(html, null);
             builder.toStream(os);
             builder.run();
+        } finally {
+            regular.delete();
+            bold.delete();
         }
     }
 
@@ -488,8 +491,8 @@ public final class RegistrationPagePdf {
             }
 
             File temp = File.createTempFile(prefix, suffix);
-            // Temp files are removed only when the JVM exits, and every export writes two new
-            // copies.
+            // Every export writes two new copies; renderHtmlToPdf deletes them once the PDF is
+            // written, and deleteOnExit covers any that could not be deleted then.
             temp.deleteOnExit();
 
             try (OutputStream os = new FileOutputStream(temp)) {

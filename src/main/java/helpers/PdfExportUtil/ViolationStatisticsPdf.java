@@ -237,7 +237,7 @@ public final class ViolationStatisticsPdf {
     }
 
     private static void renderHtmlToPdf(File outFile, String html) throws Exception {
-        // The fonts are copied to temp files on every export and removed only when the JVM exits.
+        // The fonts are copied to temp files on every export and removed once the PDF is written.
         // A missing font resource throws here and ends the export.
         File regular = extractResourceToTempFile(FONT_REGULAR, "cairo-regular", ".ttf");
         File bold    = extractResourceToTempFile(FONT_BOLD,    "cairo-bold",    ".ttf");
@@ -262,6 +262,9 @@ public final class ViolationStatisticsPdf {
             builder.withHtmlContent(html, null);
             builder.toStream(os);
             builder.run();
+        } finally {
+            regular.delete();
+            bold.delete();
         }
     }
 
