@@ -588,16 +588,16 @@ private static void addAttendanceParentInvitationBody(XWPFDocument doc, StudentT
         try {
             CTRPr pr = r.getCTR().isSetRPr() ? r.getCTR().getRPr() : r.getCTR().addNewRPr();
 
-            CTFonts fonts = pr.addNewRFonts();
+            CTFonts fonts = pr.sizeOfRFontsArray() > 0 ? pr.getRFontsArray(0) : pr.addNewRFonts();
             fonts.setAscii(font);
             fonts.setHAnsi(font);
             fonts.setCs(font);
             fonts.setEastAsia(font);
 
-            pr.addNewSz().setVal(BigInteger.valueOf(size * 2L));
+            (pr.sizeOfSzArray() > 0 ? pr.getSzArray(0) : pr.addNewSz()).setVal(BigInteger.valueOf(size * 2L));
             pr.addNewSzCs().setVal(BigInteger.valueOf(size * 2L));
 
-            pr.addNewB().setVal(bold ? "1" : "0");
+            (pr.sizeOfBArray() > 0 ? pr.getBArray(0) : pr.addNewB()).setVal(bold ? "1" : "0");
             pr.addNewBCs().setVal(bold ? "1" : "0");
 
             pr.addNewRtl().setVal("1");

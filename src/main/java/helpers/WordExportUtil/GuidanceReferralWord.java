@@ -731,7 +731,7 @@ public final class GuidanceReferralWord {
             CTRPr pr = r.getCTR().isSetRPr() ? r.getCTR().getRPr() : r.getCTR().addNewRPr();
             // Each call appends new rPr elements rather than replacing them, so it is applied once
             // to each freshly created run.
-            CTFonts fonts = pr.addNewRFonts();
+            CTFonts fonts = pr.sizeOfRFontsArray() > 0 ? pr.getRFontsArray(0) : pr.addNewRFonts();
             fonts.setAscii(font);
             fonts.setHAnsi(font);
             fonts.setCs(font);
@@ -739,12 +739,12 @@ public final class GuidanceReferralWord {
 
             // w:sz is in half-points, so 13 pt is written as 26. szCs, bCs and the cs font repeat
             // the size, bold and font for complex-script (Arabic) text.
-            pr.addNewSz().setVal(BigInteger.valueOf(size * 2L));
+            (pr.sizeOfSzArray() > 0 ? pr.getSzArray(0) : pr.addNewSz()).setVal(BigInteger.valueOf(size * 2L));
             pr.addNewSzCs().setVal(BigInteger.valueOf(size * 2L));
 
             // Bold is written explicitly as "0" when false, so the run does not take bold from
             // elsewhere.
-            pr.addNewB().setVal(bold ? "1" : "0");
+            (pr.sizeOfBArray() > 0 ? pr.getBArray(0) : pr.addNewB()).setVal(bold ? "1" : "0");
             pr.addNewBCs().setVal(bold ? "1" : "0");
 
             pr.addNewRtl().setVal("1");

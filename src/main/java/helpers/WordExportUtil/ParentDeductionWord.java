@@ -578,17 +578,17 @@ public final class ParentDeductionWord {
             // The addNew* calls append fresh elements on every call, so this method runs once per
             // run, straight after createRun. The complex-script font, size and bold entries are
             // what Arabic text uses; setting only the high-level properties would leave them out.
-            CTFonts fonts = pr.addNewRFonts();
+            CTFonts fonts = pr.sizeOfRFontsArray() > 0 ? pr.getRFontsArray(0) : pr.addNewRFonts();
             fonts.setAscii(font);
             fonts.setHAnsi(font);
             fonts.setCs(font);
             fonts.setEastAsia(font);
 
             // Sizes are stored in half-points: 13 pt becomes 26.
-            pr.addNewSz().setVal(BigInteger.valueOf(size * 2L));
+            (pr.sizeOfSzArray() > 0 ? pr.getSzArray(0) : pr.addNewSz()).setVal(BigInteger.valueOf(size * 2L));
             pr.addNewSzCs().setVal(BigInteger.valueOf(size * 2L));
 
-            pr.addNewB().setVal(bold ? "1" : "0");
+            (pr.sizeOfBArray() > 0 ? pr.getBArray(0) : pr.addNewB()).setVal(bold ? "1" : "0");
             pr.addNewBCs().setVal(bold ? "1" : "0");
 
             // Marks the run right-to-left so Arabic text and mixed digits order correctly.

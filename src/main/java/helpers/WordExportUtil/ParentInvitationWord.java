@@ -497,7 +497,7 @@ public final class ParentInvitationWord {
             CTRPr pr = r.getCTR().isSetRPr() ? r.getCTR().getRPr() : r.getCTR().addNewRPr();
             // This expects a fresh run. The addNew calls append new elements instead of reusing
             // existing ones, so each run is styled only once.
-            CTFonts fonts = pr.addNewRFonts();
+            CTFonts fonts = pr.sizeOfRFontsArray() > 0 ? pr.getRFontsArray(0) : pr.addNewRFonts();
             fonts.setAscii(font);
             fonts.setHAnsi(font);
             // All four font slots get the same face, so Latin and Arabic text render in one font.
@@ -506,10 +506,10 @@ public final class ParentInvitationWord {
             // Word stores font sizes in half-points, so the point size is doubled. For example, 13
             // pt is written as 26. szCs applies the same size to complex-script text such as
             // Arabic.
-            pr.addNewSz().setVal(BigInteger.valueOf((long) size * 2L));
+            (pr.sizeOfSzArray() > 0 ? pr.getSzArray(0) : pr.addNewSz()).setVal(BigInteger.valueOf((long) size * 2L));
             pr.addNewSzCs().setVal(BigInteger.valueOf((long) size * 2L));
             // bCs mirrors b so that bold also applies to complex-script text.
-            pr.addNewB().setVal(bold ? "1" : "0");
+            (pr.sizeOfBArray() > 0 ? pr.getBArray(0) : pr.addNewB()).setVal(bold ? "1" : "0");
             pr.addNewBCs().setVal(bold ? "1" : "0");
             pr.addNewRtl().setVal("1");
         } catch (Throwable ignored) {}

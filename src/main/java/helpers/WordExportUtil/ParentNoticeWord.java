@@ -560,7 +560,7 @@ public final class ParentNoticeWord {
 
             // All four font slots, including cs, are set so the Arabic text and any Latin digits
             // use the same face.
-            CTFonts fonts = pr.addNewRFonts();
+            CTFonts fonts = pr.sizeOfRFontsArray() > 0 ? pr.getRFontsArray(0) : pr.addNewRFonts();
             fonts.setAscii(font);
             fonts.setHAnsi(font);
             fonts.setCs(font);
@@ -568,10 +568,10 @@ public final class ParentNoticeWord {
 
             // Word stores font size in half-points, so size 13 becomes 26. szCs mirrors it for
             // complex-script (Arabic) text.
-            pr.addNewSz().setVal(BigInteger.valueOf((long) size * 2));
+            (pr.sizeOfSzArray() > 0 ? pr.getSzArray(0) : pr.addNewSz()).setVal(BigInteger.valueOf((long) size * 2));
             pr.addNewSzCs().setVal(BigInteger.valueOf((long) size * 2));
 
-            pr.addNewB().setVal(bold ? "1" : "0");
+            (pr.sizeOfBArray() > 0 ? pr.getBArray(0) : pr.addNewB()).setVal(bold ? "1" : "0");
             pr.addNewBCs().setVal(bold ? "1" : "0");
 
             // Marks the run right-to-left so Arabic characters and the neutral punctuation between

@@ -490,17 +490,17 @@ public final class ProhibitedItemsWord {
                     r.getCTR().isSetRPr() ? r.getCTR().getRPr() : r.getCTR().addNewRPr();
 
             org.openxmlformats.schemas.wordprocessingml.x2006.main.CTFonts fonts =
-                    pr.addNewRFonts();
+                    pr.sizeOfRFontsArray() > 0 ? pr.getRFontsArray(0) : pr.addNewRFonts();
             fonts.setAscii(font);
             fonts.setHAnsi(font);
             fonts.setCs(font);
             fonts.setEastAsia(font);
 
             // w:sz is in half-points, so size 13 becomes 26.
-            pr.addNewSz().setVal(BigInteger.valueOf(size * 2L));
+            (pr.sizeOfSzArray() > 0 ? pr.getSzArray(0) : pr.addNewSz()).setVal(BigInteger.valueOf(size * 2L));
             pr.addNewSzCs().setVal(BigInteger.valueOf(size * 2L));
 
-            pr.addNewB().setVal(bold ? "1" : "0");
+            (pr.sizeOfBArray() > 0 ? pr.getBArray(0) : pr.addNewB()).setVal(bold ? "1" : "0");
             pr.addNewBCs().setVal(bold ? "1" : "0");
 
             // Marks the run as right-to-left text. Errors in this block are swallowed and leave

@@ -689,7 +689,7 @@ if (view.rows.isEmpty()) {
         // size, bold and colour set above remain.
         try {
             CTRPr pr = r.getCTR().isSetRPr() ? r.getCTR().getRPr() : r.getCTR().addNewRPr();
-            CTFonts fonts = pr.addNewRFonts();
+            CTFonts fonts = pr.sizeOfRFontsArray() > 0 ? pr.getRFontsArray(0) : pr.addNewRFonts();
             fonts.setAscii(font);
             fonts.setHAnsi(font);
             fonts.setCs(font);
@@ -697,10 +697,10 @@ if (view.rows.isEmpty()) {
 
             // Sizes are in half-points, so 10 pt is written as 20. szCs and bCs cover
             // complex-script text such as Arabic.
-            pr.addNewSz().setVal(BigInteger.valueOf(size * 2L));
+            (pr.sizeOfSzArray() > 0 ? pr.getSzArray(0) : pr.addNewSz()).setVal(BigInteger.valueOf(size * 2L));
             pr.addNewSzCs().setVal(BigInteger.valueOf(size * 2L));
 
-            pr.addNewB().setVal(bold ? "1" : "0");
+            (pr.sizeOfBArray() > 0 ? pr.getBArray(0) : pr.addNewB()).setVal(bold ? "1" : "0");
             pr.addNewBCs().setVal(bold ? "1" : "0");
 
             pr.addNewRtl().setVal("1");

@@ -618,14 +618,14 @@ public final class StudentReferralWord {
             // Word uses the complex-script properties (cs font, szCs, bCs) for right-to-left
             // Arabic runs. The high-level setters above alone would not reliably reach that text.
             // Sizes are in half-points: 13 becomes 26.
-            CTFonts fonts = pr.addNewRFonts();
+            CTFonts fonts = pr.sizeOfRFontsArray() > 0 ? pr.getRFontsArray(0) : pr.addNewRFonts();
             fonts.setAscii(font);
             fonts.setHAnsi(font);
             fonts.setCs(font);
             fonts.setEastAsia(font);
-            pr.addNewSz().setVal(BigInteger.valueOf((long) size * 2));
+            (pr.sizeOfSzArray() > 0 ? pr.getSzArray(0) : pr.addNewSz()).setVal(BigInteger.valueOf((long) size * 2));
             pr.addNewSzCs().setVal(BigInteger.valueOf((long) size * 2));
-            pr.addNewB().setVal(bold ? "1" : "0");
+            (pr.sizeOfBArray() > 0 ? pr.getBArray(0) : pr.addNewB()).setVal(bold ? "1" : "0");
             pr.addNewBCs().setVal(bold ? "1" : "0");
             pr.addNewRtl().setVal("1");
         } catch (Throwable ignored) {
