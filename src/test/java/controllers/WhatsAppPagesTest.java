@@ -59,7 +59,8 @@ import support.Fx;
 /**
  * Both WhatsApp pages with the program's bridge started as the licence allow branch does, and the
  * browser extension played by a small client in this class (what stubs/WhatsAppExtensionStub.java
- * does): it pairs, polls, fetches attachments, records each message in an outbox and answers sent.
+ * does): it pairs, polls, fetches attachments, records each message in an outbox and answers sent
+ * (uncertain for UNCERTAIN_PHONE).
  */
 class WhatsAppPagesTest {
 
@@ -67,6 +68,9 @@ class WhatsAppPagesTest {
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1_000_000);
     private static final LocalDate SEND_DATE = LocalDate.of(2025, 3, 10);
     private static final LocalDate STOP_DATE = LocalDate.of(2025, 3, 11);
+    private static final LocalDate UNCERTAIN_DATE = LocalDate.of(2025, 3, 12);
+    /** The extension answers "uncertain" (no confirmation from WhatsApp Web) for this phone. */
+    private static final String UNCERTAIN_PHONE = "966554440001";
 
     /** phone, text, attachment name, attachment size */
     private static final List<String[]> outbox = new CopyOnWriteArrayList<>();
@@ -89,8 +93,10 @@ class WhatsAppPagesTest {
             Thread.sleep(50);
         }
         Fx.sql("INSERT INTO schools (school_name) SELECT 'مدرسة الاختبار' WHERE NOT EXISTS (SELECT 1 FROM schools)");
-        Fx.sql("DELETE FROM attendance_records WHERE attendance_date IN (?, ?)", SEND_DATE.toString(), STOP_DATE.toString());
-        Fx.sql("DELETE FROM whatsapp WHERE attendance_date IN (?, ?)", SEND_DATE.toString(), STOP_DATE.toString());
+        Fx.sql("DELETE FROM attendance_records WHERE attendance_date IN (?, ?, ?)",
+                SEND_DATE.toString(), STOP_DATE.toString(), UNCERTAIN_DATE.toString());
+        Fx.sql("DELETE FROM whatsapp WHERE attendance_date IN (?, ?, ?)",
+                SEND_DATE.toString(), STOP_DATE.toString(), UNCERTAIN_DATE.toString());
     }
 
     @AfterAll
@@ -175,6 +181,39 @@ class WhatsAppPagesTest {
         }
         assertEquals(List.of("cancelled", "cancelled", "sent"), statuses.stream().sorted().toList());
         closeOverlay(host);
+    }
+
+    @Test
+    void parentsPageStoresAMessageWithoutConfirmationAsFailed() throws Exception {
+        long id = student("هاني " + RUN, "0554440001", UNCERTAIN_DATE, "غياب بعذر");
+        WhatsAppController page = Fx.loadPage("/views/WhatsAppPage.fxml");
+        Fx.run(() -> ((DatePicker) get(page, "notificationDatePicker")).setValue(UNCERTAIN_DATE));
+        StackPane host = (StackPane) Fx.field(page, "stackPane");
+
+        Fx.run(() -> invokeQuietly(page, "handleSelectAll"));
+        send(page);
+        clickDialogButton("إرسال");
+        Fx.waitFor(() -> card(host, "الإجمالي") != null, 30000);
+
+        assertEquals("1", Fx.call(() -> card(host, "فشل")));
+        assertEquals("failed", logStatus(id, UNCERTAIN_DATE));
+        closeOverlay(host);
+    }
+
+    @Test
+    void generalPageSettingsCancelKeepsTheSavedMessageType() throws Exception {
+        WhatsAppGeneralController page = Fx.loadPage("/views/WhatsAppGeneral.fxml");
+        Object saved = Fx.call(() -> get(page, "messageType"));
+        String other = "IMAGE".equals(saved.toString()) ? "videoTypeButton" : "imageTypeButton";
+        Fx.run(() -> {
+            invokeQuietly(page, "handleOpenMessageSettings");
+            ((ToggleButton) get(page, other)).fire();
+            invokeQuietly(page, "handleCancelMessageSettings");
+        });
+
+        assertEquals(saved, Fx.call(() -> get(page, "messageType")));
+        WhatsAppGeneralController reopened = Fx.loadPage("/views/WhatsAppGeneral.fxml");
+        assertEquals(saved, Fx.call(() -> get(reopened, "messageType")));
     }
 
     @Test
@@ -267,7 +306,8 @@ class WhatsAppPagesTest {
                     size = Integer.toString(file.body().length);
                 }
                 outbox.add(new String[]{job.get("phone").getAsString(), job.get("text").getAsString(), name, size});
-                post("/v1/whatsapp/result", "status=sent&jobId="
+                String status = UNCERTAIN_PHONE.equals(job.get("phone").getAsString()) ? "uncertain" : "sent";
+                post("/v1/whatsapp/result", "status=" + status + "&jobId="
                         + URLEncoder.encode(job.get("jobId").getAsString(), StandardCharsets.UTF_8));
             } catch (Exception ex) {
                 token = null;
