@@ -61,7 +61,7 @@ public final class BehaviorReferralWord {
      */
     private static final class StudentTableView {
         final String schoolName;
-        final String stageName;
+        final String studentName;
         final String safName;
         final String faselName;
         final String attendanceType;
@@ -70,14 +70,14 @@ public final class BehaviorReferralWord {
         final List<String> absenceDateLines;
         final String signatureName;
 
-        private StudentTableView(String schoolName, String stageName, String safName, String faselName,
+        private StudentTableView(String schoolName, String studentName, String safName, String faselName,
                                  String attendanceType, String thresholdText, String actionDate,
                                  List<String> absenceDateLines,
                                  String signatureName) {
             // Blank school, saf and fasel names fall back to fixed labels. Other blank fields
             // become "".
             this.schoolName = emptyTo(schoolName, "المدرسة");
-            this.stageName = emptyTo(stageName, "");
+            this.studentName = emptyTo(studentName, "");
             this.safName = emptyTo(safName, "الكل");
             this.faselName = emptyTo(faselName, "الكل");
             this.attendanceType = emptyTo(attendanceType, "");
@@ -166,8 +166,8 @@ public final class BehaviorReferralWord {
         // A null outFile fails here, before any work. Every other argument may be null or blank.
         Objects.requireNonNull(outFile, "outFile is required");
 
-        // The behavior letter reuses the attendance view: stageName carries the student name,
-        // attendanceType the violation text and thresholdText the repeat count.
+        // The behavior letter reuses the attendance view: attendanceType carries the violation text
+        // and thresholdText the repeat count.
         // addBehaviorReferralBody reads them back from those same fields. absenceDateLines is null
         // here, which the view turns into an empty list.
         StudentTableView view = new StudentTableView(
@@ -204,7 +204,7 @@ public final class BehaviorReferralWord {
     public static void exportAttendanceStudentCounselorReferralWord(
             File outFile,
             String schoolName,
-            String stageName,
+            String studentName,
             String safName,
             String faselName,
             String attendanceType,
@@ -215,7 +215,7 @@ public final class BehaviorReferralWord {
         exportAttendanceStudentCounselorReferralWord(
                 outFile,
                 schoolName,
-                stageName,
+                studentName,
                 safName,
                 faselName,
                 attendanceType,
@@ -232,7 +232,7 @@ public final class BehaviorReferralWord {
     public static void exportAttendanceStudentCounselorReferralWord(
             File outFile,
             String schoolName,
-            String stageName,
+            String studentName,
             String safName,
             String faselName,
             String attendanceType,
@@ -245,7 +245,7 @@ public final class BehaviorReferralWord {
 
         StudentTableView view = new StudentTableView(
                 schoolName,
-                stageName,
+                studentName,
                 safName,
                 faselName,
                 attendanceType,
@@ -449,9 +449,9 @@ public final class BehaviorReferralWord {
         final String TEXT = BehaviorReferralWord.TEXT;
         final String TABLE_HEADER_BG = BehaviorReferralWord.TABLE_HEADER_BG;
 
-        // These fields hold the behavior values stored in the view: stageName is the student name,
-        // attendanceType the violation and thresholdText the repeat count.
-        String studentNameText = safe(view == null ? "" : view.stageName);
+        // These fields hold the behavior values stored in the view: attendanceType is the violation
+        // and thresholdText the repeat count.
+        String studentNameText = safe(view == null ? "" : view.studentName);
         String safText = safe(view == null ? "" : view.safName);
         String faselText = safe(view == null ? "" : view.faselName);
         String violationText = safe(view == null ? "" : view.attendanceType);
@@ -646,7 +646,7 @@ public final class BehaviorReferralWord {
         final String TEXT = BehaviorReferralWord.TEXT;
         final String TABLE_HEADER_BG = BehaviorReferralWord.TABLE_HEADER_BG;
 
-        String studentNameText = safe(view == null ? "" : view.stageName);
+        String studentNameText = safe(view == null ? "" : view.studentName);
         String safText = safe(view == null ? "" : view.safName);
         String faselText = safe(view == null ? "" : view.faselName);
         String attendanceTypeText = safe(view == null ? "" : view.attendanceType);

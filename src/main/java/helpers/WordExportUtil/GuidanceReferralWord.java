@@ -64,7 +64,7 @@ public final class GuidanceReferralWord {
     public static void exportAttendanceGuidanceCommitteeReferralWord(
             File outFile,
             String schoolName,
-            String stageName,
+            String studentName,
             String safName,
             String faselName,
             String attendanceType,
@@ -77,7 +77,7 @@ public final class GuidanceReferralWord {
         exportAttendanceGuidanceCommitteeReferralWord(
                 outFile,
                 schoolName,
-                stageName,
+                studentName,
                 safName,
                 faselName,
                 attendanceType,
@@ -91,7 +91,7 @@ public final class GuidanceReferralWord {
     public static void exportAttendanceGuidanceCommitteeReferralWord(
             File outFile,
             String schoolName,
-            String stageName,
+            String studentName,
             String safName,
             String faselName,
             String attendanceType,
@@ -106,7 +106,7 @@ public final class GuidanceReferralWord {
 
         StudentTableView view = new StudentTableView(
                 schoolName,
-                stageName,
+                studentName,
                 safName,
                 faselName,
                 attendanceType,
@@ -305,9 +305,9 @@ public final class GuidanceReferralWord {
         final int BODY_MARGIN = 200;     // 10pt-ish
         final int BODY_TABLE_WIDTH = 88;
 
-        // The widest card cell shows stageName. safName and faselName fill the other two and
+        // The widest card cell shows studentName. safName and faselName fill the other two and
         // default to "الكل" when blank.
-        String studentNameText = safe(view == null ? "" : view.stageName);
+        String studentNameText = safe(view == null ? "" : view.studentName);
         String safText         = safe(view == null ? "" : view.safName);
         String faselText       = safe(view == null ? "" : view.faselName);
 
@@ -981,7 +981,7 @@ public final class GuidanceReferralWord {
 
     private static final class StudentTableView {
         final String schoolName;
-        final String stageName;
+        final String studentName;
         final String safName;
         final String faselName;
         final String attendanceType;
@@ -992,7 +992,7 @@ public final class GuidanceReferralWord {
 
         private StudentTableView(
                 String schoolName,
-                String stageName,
+                String studentName,
                 String safName,
                 String faselName,
                 String attendanceType,
@@ -1004,7 +1004,7 @@ public final class GuidanceReferralWord {
             // Blank values fall back to defaults. The school name becomes "المدرسة", safName and
             // faselName become "الكل", and the rest become "".
             this.schoolName = emptyTo(schoolName, "المدرسة");
-            this.stageName = emptyTo(stageName, "");
+            this.studentName = emptyTo(studentName, "");
             this.safName = emptyTo(safName, "الكل");
             this.faselName = emptyTo(faselName, "الكل");
             this.attendanceType = emptyTo(attendanceType, "");

@@ -158,14 +158,14 @@ public final class GuidanceReportWord {
     public static void exportAttendanceParentInvitationWord(
             File outFile,
             String schoolName,
-            String stageName,
+            String studentName,
             String safName,
             String faselName
     ) throws Exception {
         // All eleven trailing fields are empty strings. The ID cell is blank, the degree and
         // violation show dotted placeholders, and the signature shows a blank name line.
         exportAttendanceParentInvitationWord(
-                outFile, schoolName, stageName, safName, faselName,
+                outFile, schoolName, studentName, safName, faselName,
                 "", "", "", "", "", "", "", "", "", "", ""
         );
     }

@@ -66,7 +66,7 @@ public final class ParentDeductionWord {
 
     public static void exportAttendanceParentInvitationWord(File outFile,
                                                             String schoolName,
-                                                            String stageName,
+                                                            String studentName,
                                                             String safName,
                                                             String faselName,
                                                             String hijriDate,
@@ -86,7 +86,7 @@ public final class ParentDeductionWord {
 
         StudentTableView view = new StudentTableView(
                 schoolName,
-                stageName,
+                studentName,
                 safName,
                 faselName,
                 degreeViolationText,
@@ -277,9 +277,8 @@ public final class ParentDeductionWord {
         final int BODY_MARGIN = 200;
         final int BODY_TABLE_WIDTH = 88;
 
-        // The stageName value is what is printed as the student's name, both in the card and in
-        // the acknowledgement line.
-        String studentNameText = safe(view == null ? "" : view.stageName);
+        // The student's name is printed both in the card and in the acknowledgement line.
+        String studentNameText = safe(view == null ? "" : view.studentName);
         String safText = safe(view == null ? "" : view.safName);
         String faselText = safe(view == null ? "" : view.faselName);
 
@@ -840,7 +839,7 @@ public final class ParentDeductionWord {
      */
     private static final class StudentTableView {
         final String schoolName;
-        final String stageName;
+        final String studentName;
         final String safName;
         final String faselName;
         final String degreeViolationText;
@@ -850,11 +849,11 @@ public final class ParentDeductionWord {
         final String deductedPoints;
         final String principalName;
 
-        private StudentTableView(String schoolName, String stageName, String safName, String faselName,
+        private StudentTableView(String schoolName, String studentName, String safName, String faselName,
                                  String degreeViolationText, String actionText, String bodyText, String academicYear,
                                  String deductedPoints, String principalName) {
             this.schoolName = emptyTo(schoolName, "المدرسة");
-            this.stageName = emptyTo(stageName, "");
+            this.studentName = emptyTo(studentName, "");
             this.safName = emptyTo(safName, "الكل");
             this.faselName = emptyTo(faselName, "الكل");
             this.degreeViolationText = safe(degreeViolationText);

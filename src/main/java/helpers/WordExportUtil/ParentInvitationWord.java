@@ -69,23 +69,23 @@ public final class ParentInvitationWord {
 
     public static void exportAttendanceParentInvitationWord(File outFile,
                                                             String schoolName,
-                                                            String stageName,
+                                                            String studentName,
                                                             String safName,
                                                             String faselName) throws Exception {
         // An empty principal name makes the signature cell print the dotted name placeholder.
-        exportAttendanceParentInvitationWord(outFile, schoolName, stageName, safName, faselName, "");
+        exportAttendanceParentInvitationWord(outFile, schoolName, studentName, safName, faselName, "");
     }
 
     public static void exportAttendanceParentInvitationWord(File outFile,
                                                             String schoolName,
-                                                            String stageName,
+                                                            String studentName,
                                                             String safName,
                                                             String faselName,
                                                             String principalName) throws Exception {
         // Only outFile is required. Every other argument may be null and is defaulted by
         // StudentTableView.
         Objects.requireNonNull(outFile, "outFile is required");
-        StudentTableView view = new StudentTableView(schoolName, stageName, safName, faselName, principalName);
+        StudentTableView view = new StudentTableView(schoolName, studentName, safName, faselName, principalName);
 
         try (XWPFDocument doc = new XWPFDocument()) {
             setupPage(doc);
@@ -259,8 +259,8 @@ public final class ParentInvitationWord {
         // the side indent.
         final int BODY_MARGIN = 200;
         final int BODY_TABLE_WIDTH = 88;
-        // The stageName value fills both the first card column and the acknowledgment line at 323.
-        String studentNameText = safe(view == null ? "" : view.stageName);
+        // The studentName value fills both the first card column and the acknowledgment line at 323.
+        String studentNameText = safe(view == null ? "" : view.studentName);
         String safText = safe(view == null ? "" : view.safName);
         String faselText = safe(view == null ? "" : view.faselName);
         // Both stay empty, so the invitation sentence at 294 gets runs of spaces where the day and
@@ -747,18 +747,18 @@ public final class ParentInvitationWord {
      */
     private static final class StudentTableView {
         final String schoolName;
-        final String stageName;
+        final String studentName;
         final String safName;
         final String faselName;
         final String signatureName;
 
         private StudentTableView(String schoolName,
-                                 String stageName,
+                                 String studentName,
                                  String safName,
                                  String faselName,
                                  String signatureName) {
             this.schoolName = emptyTo(schoolName, "المدرسة");
-            this.stageName = emptyTo(stageName, "");
+            this.studentName = emptyTo(studentName, "");
             this.safName = emptyTo(safName, "الكل");
             this.faselName = emptyTo(faselName, "الكل");
             this.signatureName = safe(signatureName);

@@ -68,7 +68,7 @@ public final class StudentReferralWord {
 
     public static void exportAttendanceStudentCounselorReferralWord(File outFile,
                                                                     String schoolName,
-                                                                    String stageName,
+                                                                    String studentName,
                                                                     String safName,
                                                                     String faselName,
                                                                     String attendanceType,
@@ -76,13 +76,13 @@ public final class StudentReferralWord {
                                                                     String actionDate,
                                                                     List<String> absenceDateLines) throws Exception {
         // Passes an empty name, so the signature block shows the dotted placeholder line.
-        exportAttendanceStudentCounselorReferralWord(outFile, schoolName, stageName, safName, faselName,
+        exportAttendanceStudentCounselorReferralWord(outFile, schoolName, studentName, safName, faselName,
                 attendanceType, thresholdText, actionDate, absenceDateLines, "");
     }
 
     public static void exportAttendanceStudentCounselorReferralWord(File outFile,
                                                                     String schoolName,
-                                                                    String stageName,
+                                                                    String studentName,
                                                                     String safName,
                                                                     String faselName,
                                                                     String attendanceType,
@@ -93,7 +93,7 @@ public final class StudentReferralWord {
         // Only outFile must be non-null. Null or blank text arguments are replaced with defaults
         // by StudentTableView.
         Objects.requireNonNull(outFile, "outFile is required");
-        StudentTableView view = new StudentTableView(schoolName, stageName, safName, faselName,
+        StudentTableView view = new StudentTableView(schoolName, studentName, safName, faselName,
                 attendanceType, thresholdText, actionDate, absenceDateLines, vicePrincipalName);
 
         // The output stream opens only after the whole document has been built. If building fails,
@@ -255,7 +255,7 @@ public final class StudentReferralWord {
         int BODY_MARGIN = 200;
         int BODY_TABLE_WIDTH = 88;
 
-        String studentNameText = safe(view == null ? "" : view.stageName);
+        String studentNameText = safe(view == null ? "" : view.studentName);
         String safText = safe(view == null ? "" : view.safName);
         String faselText = safe(view == null ? "" : view.faselName);
         String attendanceTypeText = safe(view == null ? "" : view.attendanceType);
@@ -855,7 +855,7 @@ public final class StudentReferralWord {
      */
     private static final class StudentTableView {
         final String schoolName;
-        final String stageName;
+        final String studentName;
         final String safName;
         final String faselName;
         final String attendanceType;
@@ -865,7 +865,7 @@ public final class StudentReferralWord {
         final String signatureName;
 
         private StudentTableView(String schoolName,
-                                 String stageName,
+                                 String studentName,
                                  String safName,
                                  String faselName,
                                  String attendanceType,
@@ -874,7 +874,7 @@ public final class StudentReferralWord {
                                  List<String> absenceDateLines,
                                  String signatureName) {
             this.schoolName = emptyTo(schoolName, "المدرسة");
-            this.stageName = emptyTo(stageName, "");
+            this.studentName = emptyTo(studentName, "");
             this.safName = emptyTo(safName, "الكل");
             this.faselName = emptyTo(faselName, "الكل");
             this.attendanceType = emptyTo(attendanceType, "");
