@@ -742,7 +742,7 @@ public final class AbsenceStatisticsWord {
             if (img == null || img.getWidth() <= 0 || img.getHeight() <= 0) return CARD_IMAGE_HEIGHT_PT;
             // The result is at least 1 pt, so a very wide image cannot round to zero height. For
             // example, 10000 x 10 px gives 0.26, which rounds to 0 and is raised to 1.
-            return Math.max(1, (int) Math.round(widthPt * ((double) img.getHeight() / (double) img.getWidth())));
+            return Math.max(1, (int) Math.round(widthPt * ((double) img.getHeight() / img.getWidth())));
         } catch (Exception ex) {
             return CARD_IMAGE_HEIGHT_PT;
         }

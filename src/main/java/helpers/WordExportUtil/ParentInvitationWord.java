@@ -506,8 +506,8 @@ public final class ParentInvitationWord {
             // Word stores font sizes in half-points, so the point size is doubled. For example, 13
             // pt is written as 26. szCs applies the same size to complex-script text such as
             // Arabic.
-            (pr.sizeOfSzArray() > 0 ? pr.getSzArray(0) : pr.addNewSz()).setVal(BigInteger.valueOf((long) size * 2L));
-            pr.addNewSzCs().setVal(BigInteger.valueOf((long) size * 2L));
+            (pr.sizeOfSzArray() > 0 ? pr.getSzArray(0) : pr.addNewSz()).setVal(BigInteger.valueOf(size * 2L));
+            pr.addNewSzCs().setVal(BigInteger.valueOf(size * 2L));
             // bCs mirrors b so that bold also applies to complex-script text.
             (pr.sizeOfBArray() > 0 ? pr.getBArray(0) : pr.addNewB()).setVal(bold ? "1" : "0");
             pr.addNewBCs().setVal(bold ? "1" : "0");

@@ -344,7 +344,7 @@ public final class StudentFileWord {
         for (int i = 0; i < titles.length; i++) {
             XWPFTableCell cell = row.getCell(i);
             cell.setColor("FFFFFF");
-            setCellPadding(cell, 70);
+            setCellPadding(cell, CELL_PADDING);
             setCellVerticalCenter(cell);
             // Clearing first makes the count the first paragraph and the title the second.
             clearCell(cell);
