@@ -147,7 +147,6 @@ public final class GuidanceReferralPdf {
         String faselText = safe(fasel);
         String attendanceTypeText = safe(attendanceType);
         String thresholdTextValue = safe(thresholdText);
-        safe(actionDate);
         String absenceLinesHtml = buildAbsenceDatesHtml(absenceDateLines);
 
         StringBuilder sb = new StringBuilder();

@@ -168,7 +168,6 @@ public final class StudentReferralPdf {
         String faselText = safe(fasel);
         String attendanceTypeText = safe(attendanceType);
         String thresholdTextValue = safe(thresholdText);
-        safe(actionDate);
 
         String absenceLinesHtml = buildAbsenceDatesHtml(absenceDateLines);
 

@@ -313,7 +313,6 @@ public final class GuidanceReferralWord {
 
         String attendanceTypeText = safe(view == null ? "" : view.attendanceType);
         String thresholdText      = safe(view == null ? "" : view.thresholdText);
-        String actionDate         = safe(view == null ? "" : view.actionDate);
 
         // ===== Title (subject) =====
         XWPFTable titleTable = doc.createTable(1, 1);

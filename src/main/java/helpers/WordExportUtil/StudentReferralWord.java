@@ -260,7 +260,6 @@ public final class StudentReferralWord {
         String faselText = safe(view == null ? "" : view.faselName);
         String attendanceTypeText = safe(view == null ? "" : view.attendanceType);
         String thresholdText = safe(view == null ? "" : view.thresholdText);
-        String actionDateText = safe(view == null ? "" : view.actionDate);
 
         XWPFTable titleTable = doc.createTable(1, 1);
         setTableWidthPct(titleTable, 78);
