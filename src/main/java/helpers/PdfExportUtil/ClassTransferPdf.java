@@ -64,7 +64,7 @@ public final class ClassTransferPdf {
         try {
             PdfRendererBuilder builder = new PdfRendererBuilder();
             builder.useFont(fontFile, "Cairo");
-                builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
             builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
             builder.withHtmlContent(xhtml, null);
             builder.toStream(os);
