@@ -23,15 +23,6 @@ public final class ParentDeductionPdf {
 
     private ParentDeductionPdf() {}
 
-    private static File cachedFontFile;
-
-    private static synchronized File getFontFile() throws IOException {
-        if (cachedFontFile == null || !cachedFontFile.isFile()) {
-            cachedFontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
-        }
-        return cachedFontFile;
-    }
-
     public static void exportHtmlPdf(File outFile, String xhtml) throws Exception {
         Objects.requireNonNull(outFile, "outFile is required");
         Objects.requireNonNull(xhtml, "xhtml is required");
@@ -56,22 +47,26 @@ public final class ParentDeductionPdf {
     }
 
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-        File fontFile = getFontFile();
+        File fontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
 
-        PdfRendererBuilder builder = new PdfRendererBuilder();
-        // The family name must match font-family 'Cairo' in the CSS, or the Arabic text falls back
-        // to fonts that may lack its glyphs.
-        builder.useFont(fontFile, "Cairo");
-        // The ICU splitter and reorderer handle bidirectional text, so Arabic runs mixed with
-        // digits and Latin come out in visual order.
-        builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-        builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
+        try {
+            PdfRendererBuilder builder = new PdfRendererBuilder();
+            // The family name must match font-family 'Cairo' in the CSS, or the Arabic text falls back
+            // to fonts that may lack its glyphs.
+            builder.useFont(fontFile, "Cairo");
+            // The ICU splitter and reorderer handle bidirectional text, so Arabic runs mixed with
+            // digits and Latin come out in visual order.
+            builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
 
-        // With a null base URI, relative resource URLs cannot resolve, which is why the logo is
-        // inlined as a data URI.
-        builder.withHtmlContent(xhtml, null);
-        builder.toStream(os);
-        builder.run();
+            // With a null base URI, relative resource URLs cannot resolve, which is why the logo is
+            // inlined as a data URI.
+            builder.withHtmlContent(xhtml, null);
+            builder.toStream(os);
+            builder.run();
+        } finally {
+            fontFile.delete();
+        }
     }
 
     public static void exportAttendanceParentInvitationPdf(
@@ -293,8 +288,8 @@ public final class ParentDeductionPdf {
             if (in == null) {
                 throw new FileNotFoundException("Resource not found: " + resourcePath);
             }
-            // The temp copy is only removed when the JVM exits, so renders reuse one cached copy
-            // instead of extracting again.
+            // A new temp copy is made on every render; renderHtmlToStream deletes it once the render
+            // ends, and deleteOnExit covers one that could not be deleted then.
             File temp = Files.createTempFile(prefix, suffix).toFile();
             temp.deleteOnExit();
             Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);

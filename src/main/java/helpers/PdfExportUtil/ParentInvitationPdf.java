@@ -24,15 +24,6 @@ public final class ParentInvitationPdf {
      */
     private ParentInvitationPdf() {}
 
-    private static File cachedFontFile;
-
-    private static synchronized File getFontFile() throws IOException {
-        if (cachedFontFile == null || !cachedFontFile.isFile()) {
-            cachedFontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
-        }
-        return cachedFontFile;
-    }
-
     /**
      * يحوّل HTML (XHTML) إلى PDF ويكتبه إلى ملف.
      */
@@ -60,24 +51,27 @@ public final class ParentInvitationPdf {
     }
 
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-        // The font is copied to a temp file once and reused by later renders. The file is removed
-        // when the JVM exits.
-        File fontFile = getFontFile();
+        // Each render copies the font to a new temp file and deletes it once the render ends.
+        File fontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
 
-        PdfRendererBuilder builder = new PdfRendererBuilder();
-        // The family name "Cairo" must match the font-family in the CSS, or the Arabic text falls
-        // back to Arial or sans-serif.
-        builder.useFont(fontFile, "Cairo");
+        try {
+            PdfRendererBuilder builder = new PdfRendererBuilder();
+            // The family name "Cairo" must match the font-family in the CSS, or the Arabic text falls
+            // back to Arial or sans-serif.
+            builder.useFont(fontFile, "Cairo");
 
-        // Bidi support for Arabic text
-        builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-        builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
+            // Bidi support for Arabic text
+            builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
 
-        // With a null base URI, relative resource paths cannot be resolved. That is why the logo
-        // is inlined as a data URI rather than linked by path.
-        builder.withHtmlContent(xhtml, null);
-        builder.toStream(os);
-        builder.run();
+            // With a null base URI, relative resource paths cannot be resolved. That is why the logo
+            // is inlined as a data URI rather than linked by path.
+            builder.withHtmlContent(xhtml, null);
+            builder.toStream(os);
+            builder.run();
+        } finally {
+            fontFile.delete();
+        }
     }
 
     /**

@@ -27,15 +27,6 @@ public final class ProhibitedItemsPdf {
      */
     private ProhibitedItemsPdf() {}
 
-    private static File cachedFontFile;
-
-    private static synchronized File getFontFile() throws IOException {
-        if (cachedFontFile == null || !cachedFontFile.isFile()) {
-            cachedFontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
-        }
-        return cachedFontFile;
-    }
-
     public static void exportHtmlPdf(File outFile, String xhtml) throws Exception {
         Objects.requireNonNull(outFile, "outFile is required");
         Objects.requireNonNull(xhtml, "xhtml is required");
@@ -63,21 +54,25 @@ public final class ProhibitedItemsPdf {
      * Rendering writes to the given stream but does not close it. The caller owns it.
      */
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-        File fontFile = getFontFile();
+        File fontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
 
-        PdfRendererBuilder builder = new PdfRendererBuilder();
-        // The family name must match the font-family 'Cairo' in the stylesheet. Otherwise the CSS
-        // falls back to Arial/sans-serif.
-        builder.useFont(fontFile, "Cairo");
-        // The ICU splitter and reorderer lay out right-to-left Arabic runs mixed with Latin text
-        // and digits in visual order.
-        builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-        builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
-        // There is no base URI, so relative URLs cannot resolve. The logo is inlined as a data URI
-        // for that reason.
-        builder.withHtmlContent(xhtml, null);
-        builder.toStream(os);
-        builder.run();
+        try {
+            PdfRendererBuilder builder = new PdfRendererBuilder();
+            // The family name must match the font-family 'Cairo' in the stylesheet. Otherwise the CSS
+            // falls back to Arial/sans-serif.
+            builder.useFont(fontFile, "Cairo");
+            // The ICU splitter and reorderer lay out right-to-left Arabic runs mixed with Latin text
+            // and digits in visual order.
+            builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
+            // There is no base URI, so relative URLs cannot resolve. The logo is inlined as a data URI
+            // for that reason.
+            builder.withHtmlContent(xhtml, null);
+            builder.toStream(os);
+            builder.run();
+        } finally {
+            fontFile.delete();
+        }
     }
 
     public static void exportAttendanceParentInvitationPdf(
@@ -301,8 +296,8 @@ public final class ProhibitedItemsPdf {
                 throw new FileNotFoundException("Resource not found: " + resourcePath);
             }
             File temp = Files.createTempFile(prefix, suffix).toFile();
-            // The temp copy of the font is reused across renders and removed only when the JVM
-            // exits.
+            // Each render writes a new temp copy of the font, which renderHtmlToStream deletes once
+            // the render ends; deleteOnExit covers one that could not be deleted then.
             temp.deleteOnExit();
             // createTempFile has already created an empty file at this path, so the copy needs
             // REPLACE_EXISTING or it throws FileAlreadyExistsException.

@@ -25,16 +25,7 @@ import java.util.Objects;
  */
 public final class StudentReferralPdf {
 
-    private static File cachedFontFile;
-
     private StudentReferralPdf() {
-    }
-
-    private static synchronized File getFontFile() throws IOException {
-        if (cachedFontFile == null || !cachedFontFile.isFile()) {
-            cachedFontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
-        }
-        return cachedFontFile;
     }
 
     public static void exportHtmlPdf(File outFile, String xhtml) throws Exception {
@@ -61,23 +52,26 @@ public final class StudentReferralPdf {
     }
 
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-        // The font is copied to a temp file once and reused by later renders; it is only deleted
-        // when the JVM exits.
-        File fontFile = getFontFile();
+        // Each render copies the font to a new temp file and deletes it once the render ends.
+        File fontFile = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "arabic-font", ".ttf");
 
-        PdfRendererBuilder b = new PdfRendererBuilder();
-        b.useFont(fontFile, "Cairo");
+        try {
+            PdfRendererBuilder b = new PdfRendererBuilder();
+            b.useFont(fontFile, "Cairo");
 
-        // The ICU bidi splitter and reorderer order mixed Arabic, Latin and digit runs correctly
-        // in right-to-left text.
-        b.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-        b.useUnicodeBidiReorderer(new ICUBidiReorderer());
+            // The ICU bidi splitter and reorderer order mixed Arabic, Latin and digit runs correctly
+            // in right-to-left text.
+            b.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            b.useUnicodeBidiReorderer(new ICUBidiReorderer());
 
-        // With a null base URI, relative resource paths cannot be resolved, so the logo is
-        // embedded as a data URI instead of being linked.
-        b.withHtmlContent(xhtml, null);
-        b.toStream(os);
-        b.run();
+            // With a null base URI, relative resource paths cannot be resolved, so the logo is
+            // embedded as a data URI instead of being linked.
+            b.withHtmlContent(xhtml, null);
+            b.toStream(os);
+            b.run();
+        } finally {
+            fontFile.delete();
+        }
     }
 
     public static void exportAttendanceStudentCounselorReferralPdf(

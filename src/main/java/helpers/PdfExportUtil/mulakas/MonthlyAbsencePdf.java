@@ -14,14 +14,10 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 public final class MonthlyAbsencePdf {
-
-    private static final Map<String, File> FONT_FILES = new HashMap<>();
 
     private MonthlyAbsencePdf() {
     }
@@ -67,23 +63,28 @@ public final class MonthlyAbsencePdf {
     }
 
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-        // The temp font files are written once and reused by later exports. They are deleted only
-        // when the JVM exits. Both are registered under the family name 'Cairo', which the CSS
-        // font-family refers to.
-        File regular = cachedResourceFile("/fonts/Cairo-Regular.ttf", "cairo-regular", ".ttf");
-        File bold = cachedResourceFile("/fonts/Cairo-Bold.ttf", "cairo-bold", ".ttf");
+        // A new pair of temp font files is written on every export and deleted once it is
+        // rendered. Both are registered under the family name 'Cairo', which the CSS font-family
+        // refers to.
+        File regular = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "cairo-regular", ".ttf");
+        File bold = extractResourceToTempFile("/fonts/Cairo-Bold.ttf", "cairo-bold", ".ttf");
 
-        PdfRendererBuilder builder = new PdfRendererBuilder();
-        builder.useFastMode();
-        builder.useFont(regular, "Cairo");
-        builder.useFont(bold, "Cairo");
-        // ICU bidi splitting and reordering are needed for the Arabic right-to-left text to come
-        // out in the correct visual order.
-        builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-        builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
-        builder.withHtmlContent(xhtml, null);
-        builder.toStream(os);
-        builder.run();
+        try {
+            PdfRendererBuilder builder = new PdfRendererBuilder();
+            builder.useFastMode();
+            builder.useFont(regular, "Cairo");
+            builder.useFont(bold, "Cairo");
+            // ICU bidi splitting and reordering are needed for the Arabic right-to-left text to come
+            // out in the correct visual order.
+            builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
+            builder.withHtmlContent(xhtml, null);
+            builder.toStream(os);
+            builder.run();
+        } finally {
+            regular.delete();
+            bold.delete();
+        }
     }
 
     private static String buildXhtml(MonthlyAbsenceExportData data) {
@@ -273,15 +274,6 @@ public final class MonthlyAbsencePdf {
                 + ".nameHeadBottom,.numHeadBottom{border-top:0!important;font-weight:600!important;vertical-align:middle!important;}"
                 + ".nameHeadBottom{text-align:right!important;padding-right:1.2mm!important;font-size:10px!important;direction:rtl!important;}"
                 + ".numHeadBottom{text-align:center!important;font-size:10px!important;direction:rtl!important;}";
-    }
-
-    private static synchronized File cachedResourceFile(String resourcePath, String prefix, String suffix) throws IOException {
-        File file = FONT_FILES.get(resourcePath);
-        if (file == null || !file.isFile()) {
-            file = extractResourceToTempFile(resourcePath, prefix, suffix);
-            FONT_FILES.put(resourcePath, file);
-        }
-        return file;
     }
 
     private static File extractResourceToTempFile(String resourcePath, String prefix, String suffix) throws IOException {

@@ -24,9 +24,6 @@ import main.SqliteConnection;
 
 public final class SubjectFollowPortraitPdf {
 
-	private static File regularFont;
-	private static File boldFont;
-
 	private SubjectFollowPortraitPdf() {
 	}
 
@@ -45,34 +42,29 @@ public final class SubjectFollowPortraitPdf {
 	}
 
 	private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
-		// The fonts are copied from the classpath to temp files once and reused by later exports. The
-		// files are deleted only when the JVM exits.
-		File regular;
-		File bold;
-		synchronized (SubjectFollowPortraitPdf.class) {
-			if (regularFont == null || !regularFont.isFile()) {
-				regularFont = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "cairo-regular", ".ttf");
-			}
-			if (boldFont == null || !boldFont.isFile()) {
-				boldFont = extractResourceToTempFile("/fonts/Cairo-Bold.ttf", "cairo-bold", ".ttf");
-			}
-			regular = regularFont;
-			bold = boldFont;
+		// The fonts are copied from the classpath to new temp files on every export and deleted
+		// once rendering ends.
+		File regular = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "cairo-regular", ".ttf");
+		File bold = extractResourceToTempFile("/fonts/Cairo-Bold.ttf", "cairo-bold", ".ttf");
+
+		try {
+			PdfRendererBuilder builder = new PdfRendererBuilder();
+			builder.useFastMode();
+			builder.useFont(regular, "Cairo");
+			builder.useFont(bold, "Cairo");
+
+			// The bidi splitter and reorderer let mixed Arabic and Latin text in the page come out in
+			// the right visual order.
+			builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+			builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
+
+			builder.withHtmlContent(xhtml, null);
+			builder.toStream(os);
+			builder.run();
+		} finally {
+			regular.delete();
+			bold.delete();
 		}
-
-		PdfRendererBuilder builder = new PdfRendererBuilder();
-		builder.useFastMode();
-		builder.useFont(regular, "Cairo");
-		builder.useFont(bold, "Cairo");
-
-		// The bidi splitter and reorderer let mixed Arabic and Latin text in the page come out in
-		// the right visual order.
-		builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-		builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
-
-		builder.withHtmlContent(xhtml, null);
-		builder.toStream(os);
-		builder.run();
 	}
 
 	private static String buildXhtml(SubjectFollowExportData data) {
