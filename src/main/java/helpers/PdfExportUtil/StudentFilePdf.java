@@ -131,25 +131,20 @@ public final class StudentFilePdf {
         sb.append("</body></html>");
 
         File regular = extractResourceToTempFile(FONT_REGULAR);
-        File bold = null;
-        try {
-            bold = extractResourceToTempFile(FONT_BOLD);
-            try (OutputStream os = new FileOutputStream(outFile)) {
-                PdfRendererBuilder builder = new PdfRendererBuilder();
-                builder.useFastMode();
-                builder.useFont(regular, "Cairo", 400, BaseRendererBuilder.FontStyle.NORMAL, true);
-                builder.useFont(bold, "Cairo", 700, BaseRendererBuilder.FontStyle.NORMAL, true);
-                builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
-                builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
-                builder.withHtmlContent(sb.toString(), null);
-                builder.toStream(os);
-                builder.run();
-            }
+        File bold = extractResourceToTempFile(FONT_BOLD);
+        try (OutputStream os = new FileOutputStream(outFile)) {
+            PdfRendererBuilder builder = new PdfRendererBuilder();
+            builder.useFastMode();
+            builder.useFont(regular, "Cairo", 400, BaseRendererBuilder.FontStyle.NORMAL, true);
+            builder.useFont(bold, "Cairo", 700, BaseRendererBuilder.FontStyle.NORMAL, true);
+            builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
+            builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
+            builder.withHtmlContent(sb.toString(), null);
+            builder.toStream(os);
+            builder.run();
         } finally {
             regular.delete();
-            if (bold != null) {
-                bold.delete();
-            }
+            bold.delete();
         }
     }
 

@@ -37,10 +37,9 @@ public final class WeeklyAbsencePdf {
     private static void renderHtmlToStream(OutputStream os, String xhtml) throws Exception {
         // Each export copies both fonts to new temp files. They are removed once rendering ends.
         File regular = extractResourceToTempFile("/fonts/Cairo-Regular.ttf", "cairo-regular", ".ttf");
-        File bold = null;
-        try {
-            bold = extractResourceToTempFile("/fonts/Cairo-Bold.ttf", "cairo-bold", ".ttf");
+        File bold = extractResourceToTempFile("/fonts/Cairo-Bold.ttf", "cairo-bold", ".ttf");
 
+        try {
             PdfRendererBuilder builder = new PdfRendererBuilder();
             builder.useFastMode();
             // Both files are registered under the family name 'Cairo', which the CSS font-family
@@ -59,9 +58,7 @@ public final class WeeklyAbsencePdf {
             builder.run();
         } finally {
             Files.deleteIfExists(regular.toPath());
-            if (bold != null) {
-                Files.deleteIfExists(bold.toPath());
-            }
+            Files.deleteIfExists(bold.toPath());
         }
     }
 
