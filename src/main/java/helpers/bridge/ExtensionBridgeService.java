@@ -124,6 +124,15 @@ public final class ExtensionBridgeService {
     }
 
     /**
+     * Pairing hands out the token, so it answers the browser extensions and clients that are not
+     * browsers (no Origin header), but not a web page: browsers send Origin with every POST.
+     */
+    public boolean allowsPairing(HttpExchange exchange) {
+        String origin = exchange.getRequestHeaders().getFirst("Origin");
+        return origin == null || origin.matches("(chrome|moz|safari-web)-extension://[^/]+");
+    }
+
+    /**
      * The declared length is the UTF-8 byte count, not the character count. body must not be null.
      */
     public void sendJson(HttpExchange exchange, int statusCode, String body) throws IOException {

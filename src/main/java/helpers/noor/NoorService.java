@@ -52,6 +52,10 @@ public final class NoorService {
             bridge.sendJson(exchange, 405, "{\"ok\":false,\"error\":\"method_not_allowed\"}");
             return;
         }
+        if (!bridge.allowsPairing(exchange)) {
+            bridge.sendJson(exchange, 403, "{\"ok\":false,\"error\":\"forbidden\"}");
+            return;
+        }
         bridge.sendJson(exchange, 200, "{\"ok\":true,\"integration\":\"noor\",\"token\":" + quote(authToken) + "}");
     }
 

@@ -149,6 +149,13 @@ class NoorServiceTest {
     }
 
     @Test
+    void pairAnswersABrowserExtensionButNotAWebPage() throws Exception {
+        assertEquals(403, pair("noor", "https://example.com").statusCode());
+        assertEquals(403, pair("whatsapp", "https://example.com").statusCode());
+        assertEquals(token(), json(pair("noor", "chrome-extension://abcdefghijklmnopabcdefghijklmnop")).get("token").getAsString());
+    }
+
+    @Test
     void closingFreesThePortAndASecondStartBindsItAgain() throws Exception {
         String token = token();
         new Main().stop();
@@ -175,6 +182,12 @@ class NoorServiceTest {
             builder.header("X-Alwakeel-Token", token);
         }
         return CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> pair(String integration, String origin) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:37481/v1/" + integration + "/pair"))
+                .header("Origin", origin).POST(HttpRequest.BodyPublishers.noBody()).build();
+        return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
     }
 
     private static JsonObject json(HttpResponse<String> response) {
